@@ -1,0 +1,5 @@
+package com.quaviza.sportsmanagementclient;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
