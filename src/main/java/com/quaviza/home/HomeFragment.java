@@ -130,7 +130,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 		}
 		Map<String, String> params = RequestHelper.getInstance(activity)
 				.getFormatParams(header, body);
-		NetworkUtils.getInstance(activity.getApplicationContext()).getStringForPost("http://api.example:8080/api/Browser/Version", params,
+		NetworkUtils.getInstance(activity.getApplicationContext()).getStringForPost(NetworkUtils.CHECK_APP_VERSION, params,
 			new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
@@ -295,7 +295,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 		}
 		Map<String, String> params = RequestHelper.getInstance(activity)
 				.getFormatParams(header, body);
-		NetworkUtils.getInstance(activity).getStringForPost("http://api.example:8080/api/Home/GetMainLst",
+		NetworkUtils.getInstance(activity).getStringForPost(NetworkUtils.GET_MAIN_LST,
 				params, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

@@ -76,7 +76,7 @@ public class FeedbackActivity extends BaseActivity {
 		Map<String, String> params = RequestHelper.getInstance(context).
 				getFormatParams(header, body);
 		NetworkUtils.getInstance(context).
-			getStringForPost("http://api.example:8080/api/User/FeedBack", params, new Response.Listener<String>() {
+			getStringForPost(NetworkUtils.FEEDBACK_REQUEST, params, new Response.Listener<String>() {
 
 				@Override
 				public void onResponse(String response) {

@@ -212,7 +212,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
 		}
 		Map<String, String> params = RequestHelper.getInstance(activity).getFormatParams(header, body);
 		NetworkUtils.getInstance(activity.getApplicationContext())
-				.getStringForPost("http://api.example:8080/api/Browser/Version", params,
+				.getStringForPost(NetworkUtils.CHECK_APP_VERSION, params,
 						new Response.Listener<String>() {
 
 							@Override

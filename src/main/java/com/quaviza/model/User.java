@@ -135,8 +135,8 @@ public class User {
         JSONObject userObject = SharedUtils.getJsonObject(context, "userinfoskey");
         try {
             userObject.put(key, value);
-            // Saves a JSONObject here, while setUser saves its string form.
-            SharedUtils.saveData(context, "userinfoskey", userObject);
+            // Saved in its string form, as setUser does.
+            SharedUtils.saveData(context, "userinfoskey", userObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -228,7 +228,7 @@ public class PathRepairActivity extends BaseActivity implements PullToRefreshBas
         }
 
         Map<String, String> params = RequestHelper.getInstance(context).getFormatParams(header, body);
-        NetworkUtils.getInstance(context).getStringForPost("http://api.sports-venue.example:8080/api/Venue/SearchBuilder", params, new
+        NetworkUtils.getInstance(context).getStringForPost(NetworkUtils.SEARCH_BUILDER, params, new
                 Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

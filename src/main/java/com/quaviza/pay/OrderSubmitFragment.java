@@ -87,7 +87,7 @@ public class OrderSubmitFragment extends PayBaseFragment implements View.OnClick
             e.printStackTrace();
         }
         Map<String, String> params = RequestHelper.getInstance(getActivity().getApplicationContext()).getFormatParams(headerObject, bodyObject);
-        NetworkUtils.getInstance(getActivity().getApplicationContext()).getStringForPost("http://www.sports-venue.example:8080/api/Order/SubmitOrder", params, new Response.Listener<String>() {
+        NetworkUtils.getInstance(getActivity().getApplicationContext()).getStringForPost(NetworkUtils.SUBMIT_ORDER, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Logger.d(TAG, "submitOrder:" + response);

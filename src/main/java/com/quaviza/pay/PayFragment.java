@@ -234,7 +234,7 @@ public class PayFragment extends PayBaseFragment implements View.OnClickListener
 			e.printStackTrace();
 		}
 		Map<String, String> params = RequestHelper.getInstance(getActivity().getApplicationContext()).getFormatParams(headerObject, bodyObject);
-		NetworkUtils.getInstance(getActivity().getApplicationContext()).getStringForPost("http://www.sports-venue.example:8080/api/Pay/Payment", params, new Response.Listener<String>() {
+		NetworkUtils.getInstance(getActivity().getApplicationContext()).getStringForPost(NetworkUtils.PAYMENT_URL, params, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				Logger.d(TAG, "payment:" + response);
@@ -273,7 +273,7 @@ public class PayFragment extends PayBaseFragment implements View.OnClickListener
 			e.printStackTrace();
 		}
 		Map<String, String> params = RequestHelper.getInstance(getActivity().getApplicationContext()).getFormatParams(headerObject, bodyObject);
-		NetworkUtils.getInstance(getActivity().getApplicationContext()).getStringForPost("http://www.sports-venue.example:8080/api/Order/ResultStatus", params, new Response.Listener<String>() {
+		NetworkUtils.getInstance(getActivity().getApplicationContext()).getStringForPost(NetworkUtils.PAYMENT_CONFIRM_URL, params, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				Logger.d(TAG, "paymentConfirm:" + response);

@@ -125,7 +125,7 @@ public class SearchActivity extends BaseActivity {
         }
 		Map<String, String> para = RequestHelper.getInstance(context).getFormatParams(headerJson, bodyJson);
 
-        NetworkUtils.getInstance(context).getStringForPost("http://www.sports-venues.example:8080/api/venue/search", para, new Response.Listener<String>() {
+        NetworkUtils.getInstance(context).getStringForPost(NetworkUtils.SEARCH_URL, para, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

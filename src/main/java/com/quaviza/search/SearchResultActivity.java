@@ -170,7 +170,7 @@ public class SearchResultActivity extends BaseActivity implements
 		Map<String, String> params = RequestHelper.getInstance(context)
 				.getFormatParams(jsonObjectHead, jsonObjectBody);
 		NetworkUtils.getInstance(context).getStringForPost(
-				"http://www.sports-venues.example:8080/api/Venue/SearchAllVenue",
+				NetworkUtils.SEARCH_ALL_VENUE_URL,
 				params, new Response.Listener<String>() {
 
 					@Override

@@ -231,7 +231,7 @@ public class VenueSearchActivity extends BaseActivity implements AdapterView.OnI
         }
 		Map<String, String> para = RequestHelper.getInstance(context).getFormatParams(headerJson, bodyJson);
 
-        NetworkUtils.getInstance(context).getStringForPost("http://www.sports-venues.example:8080/api/Venue/SearchAllVenue", para, new Response.Listener<String>() {
+        NetworkUtils.getInstance(context).getStringForPost(NetworkUtils.SEARCH_ALL_VENUE_URL, para, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

@@ -10,6 +10,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.quaviza.utils.MD5;
+import com.quaviza.utils.NetworkUtils;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class PageActionsActivity extends BaseActivity {
@@ -79,47 +80,47 @@ public class PageActionsActivity extends BaseActivity {
 
 		switch (pageId) {
 		case REGISTER:
-			url = "http://www.sports-portal.example/MobileApp/Register?mobile=" + timeStamp
+			url = NetworkUtils.BaseIP + "/MobileApp/Register?mobile=" + timeStamp
 					+ MD5.getMD5(timeStamp + "YOUR_SIGN_SALT")
 					+ "&s=1";
 			break;
 		case FORGETPASSWORD:
-			url = "http://www.sports-portal.example/MobileApp/ForgetPassword?mobile="
+			url = NetworkUtils.BaseIP + "/MobileApp/ForgetPassword?mobile="
 					+ timeStamp
 					+ MD5.getMD5(timeStamp + "YOUR_SIGN_SALT")
 					+ "&s=1";
 			break;
 		case MODIFYPHONE:
-			url = "http://www.sports-portal.example/MobileApp/ModifyPhone?mobile="
+			url = NetworkUtils.BaseIP + "/MobileApp/ModifyPhone?mobile="
 					+ timeStamp
 					+ MD5.getMD5(timeStamp + "YOUR_SIGN_SALT")
 					+ "&s=1";
 			break;
 		case ABOUT:
-			url = "http://www.sports-portal.example/MobileApp/About?mobile=" + timeStamp
+			url = NetworkUtils.BaseIP + "/MobileApp/About?mobile=" + timeStamp
 					+ MD5.getMD5(timeStamp + "YOUR_SIGN_SALT")
 					+ "&s=1";
 			break;
 		case QUESTION:
-			url = "http://www.sports-portal.example/MobileApp/Question?mobile="
+			url = NetworkUtils.BaseIP + "/MobileApp/Question?mobile="
 					+ timeStamp
 					+ MD5.getMD5(timeStamp + "YOUR_SIGN_SALT")
 					+ "&s=1";
 			break;
 		case MYMEMBER:
 			String userCode = getIntent().getStringExtra("userCode");
-			url = "http://www.sports-portal.example/MobileApp/MyMember?mobile=" + timeStamp
+			url = NetworkUtils.BaseIP + "/MobileApp/MyMember?mobile=" + timeStamp
 					+ MD5.getMD5(timeStamp + "YOUR_SIGN_SALT")
 					+ "&s=1&usercode=" + userCode;
 			break;
 		case VIEWACTIVITY:
 			String id = getIntent().getStringExtra("activityid");
-			url = "http://www.sports-portal.example/MobileApp/ViewActivity?mobile=" + timeStamp
+			url = NetworkUtils.BaseIP + "/MobileApp/ViewActivity?mobile=" + timeStamp
 					+ MD5.getMD5(timeStamp + "YOUR_SIGN_SALT") + "&s=1&activityid=" + id;
 			break;
 		case ViewInstructor:
 			String instructorid = getIntent().getStringExtra("instructorid");
-			url = "http://www.sports-portal.example/MobileApp/ViewInstructor?mobile="
+			url = NetworkUtils.BaseIP + "/MobileApp/ViewInstructor?mobile="
 					+ timeStamp
 					+ MD5.getMD5(timeStamp + "YOUR_SIGN_SALT")
 					+ "&s=1" + "&instructorid=" + instructorid;
@@ -127,13 +128,13 @@ public class PageActionsActivity extends BaseActivity {
 		case ViewGuideStation:
 			String guideid = getIntent().getStringExtra("areaid");
 			String name = getIntent().getStringExtra("name");
-			url = "http://www.sports-portal.example/MobileApp/ViewGuideStation?mobile="
+			url = NetworkUtils.BaseIP + "/MobileApp/ViewGuideStation?mobile="
 					+ timeStamp
 					+ MD5.getMD5(timeStamp + "YOUR_SIGN_SALT")
 					+ "&s=1" + "&guideid=" + guideid + "&name=" + name;
 			break;
 		case NEWS:
-			url = "http://www.sports-portal.example/MobileApp/News";
+			url = NetworkUtils.BaseIP + "/MobileApp/News";
 			break;
 		}
 		return url;

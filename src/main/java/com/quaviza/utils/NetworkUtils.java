@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class NetworkUtils {
     private static final String TAG = "NetworkUtils";
 
-    public static final String BaseIP = "http://www.venue-booking.example:8080";
+    public static final String BaseIP = System.getProperty("server.url", "http://www.venue-booking.example:8080");
 
     // 获取场馆列表
     public static final String SEARCH_VENUE_URL = BaseIP + "/api/venue/List";
@@ -41,7 +41,7 @@ public class NetworkUtils {
     // 查询场地收藏列表
     public static final String GET_COLLECT = BaseIP + "/api/venue/getcollect";
     // 新闻资讯
-    public static final String NEWS_URL = "http://www.venue-booking.example/MobileApp/News";
+    public static final String NEWS_URL = BaseIP + "/MobileApp/News";
     // 查询指定构件可用时间
     public static final String GET_BUILDROUTELIB = BaseIP + "/api/Venue/GetBuildRouteLib";
     // 获取用户评论列表

@@ -204,7 +204,7 @@ public class VenueListActivity extends BaseActivity implements
         }
         // Header and parameters are merged into the form map that the POST below sends.
         Map<String, String> params = RequestHelper.getInstance(context).getFormatParams(headObj, paramsObj);
-        NetworkUtils.getInstance(context).getStringForPost("http://api.venues.example:8080/api/venue/List", params,
+        NetworkUtils.getInstance(context).getStringForPost(NetworkUtils.SEARCH_VENUE_URL, params,
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {

@@ -280,7 +280,7 @@ public class VenueBookActivity extends BaseActivity implements View.OnClickListe
         final Map<String, String> params =  RequestHelper.getInstance(context).getFormatParams(headerData,
                 requstData);
         NetworkUtils.getInstance(context).getStringForPost(
-                "http://www.sports-api.example:8080/api/Venue/GetVenueBlockWorkTime", params,
+                NetworkUtils.GET_VENUE_BLOCKWORKTIME, params,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -355,7 +355,7 @@ public class VenueBookActivity extends BaseActivity implements View.OnClickListe
         final Map<String, String> params =  RequestHelper.getInstance(context).getFormatParams(headerData,
                 requstData);
         NetworkUtils.getInstance(context).getStringForPost(
-                "http://www.sports-api.example:8080/api/Order/SubmitBlock", params,
+                NetworkUtils.SUBMIT_BLOCK, params,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -205,7 +205,7 @@ public class VenueDetailActivity extends BaseActivity implements OnClickListener
 		
 		Map<String, String> params = RequestHelper.getInstance(context).getFormatParams(header, body);
 		
-		NetworkUtils.getInstance(context).getStringForPost("http://www.venue-api.example:8080/api/Venue/Detail", params, new Response.Listener<String>() {
+		NetworkUtils.getInstance(context).getStringForPost(NetworkUtils.VENUE_DETAIL_URL, params, new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
@@ -258,7 +258,7 @@ public class VenueDetailActivity extends BaseActivity implements OnClickListener
 		
 		Map<String, String> params = RequestHelper.getInstance(context).getFormatParams(header, body);
 		
-		NetworkUtils.getInstance(context).getStringForPost("http://www.venue-api.example:8080/api/Venue/GetCommentLst", params, new Response.Listener<String>() {
+		NetworkUtils.getInstance(context).getStringForPost(NetworkUtils.USER_COMMENT_URL, params, new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {
@@ -305,7 +305,7 @@ public class VenueDetailActivity extends BaseActivity implements OnClickListener
 		}
 		
 		Map<String, String> params = RequestHelper.getInstance(context).getFormatParams(header, body);
-		NetworkUtils.getInstance(context).getStringForPost("http://www.venue-api.example:8080/api/Venue/Collect", params, new Response.Listener<String>() {
+		NetworkUtils.getInstance(context).getStringForPost(NetworkUtils.COLLECT_URL, params, new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {

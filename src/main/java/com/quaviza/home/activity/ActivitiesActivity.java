@@ -129,7 +129,7 @@ PullToRefreshBase.OnRefreshListener2<ListView>{
 		Map<String, String> params = RequestHelper.getInstance(context)
 				.getFormatParams(header, body);
 		
-		NetworkUtils.getInstance(context).getStringForPost("http://www.sports-client.example:8080/api/Browser/SearchActivity", params, new Response.Listener<String>() {
+		NetworkUtils.getInstance(context).getStringForPost(NetworkUtils.SEARCH_ACTIVITY, params, new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {

@@ -155,7 +155,7 @@ public class GuideActivity extends BaseActivity implements PullToRefreshBase.OnR
 				.getFormatParams(header, body);
 		
 		NetworkUtils.getInstance(context).getStringForPost(
-				"http://www.sports-client.example:8080/api/Browser/SearchGuideStation", 
+				NetworkUtils.SEATCH_GUIDE_STATION, 
 				params, 
 				new Response.Listener<String>() {
 					

@@ -165,7 +165,7 @@ public class InstructorSearchActivity extends BaseActivity implements
         }
         Map<String, String> params = RequestHelper.getInstance(context).getFormatParams(header, body);
         NetworkUtils.getInstance(context).getStringForPost(
-                "http://api.instructors.example:8080/api/Browser/SearchInstructor", params,
+                NetworkUtils.SEARCH_INSTRUCTOR, params,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -85,7 +85,7 @@ public class CollectActivity extends BaseActivity implements PullToRefreshBase.O
 		
 		Map<String, String> map = RequestHelper.getInstance(context).getFormatParams(requestHeader, data);
 		
-		NetworkUtils.getInstance(context).getStringForPost("http://www.sportsclub.example:8080/api/venue/getcollect", map, new Response.Listener<String>() {
+		NetworkUtils.getInstance(context).getStringForPost(NetworkUtils.GET_COLLECT, map, new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {

@@ -162,7 +162,7 @@ public class OrderContentFragment extends BaseFragment implements AdapterView.On
 		
 		Map<String, String> map = RequestHelper.getInstance(getActivity().getApplicationContext()).getFormatParams(requestHeader, data);
 		
-		NetworkUtils.getInstance(getActivity().getApplicationContext()).getStringForPost("http://www.sportsclub.example:8080/api/order/GetOrderLst", map, new Response.Listener<String>() {
+		NetworkUtils.getInstance(getActivity().getApplicationContext()).getStringForPost(NetworkUtils.GET_ORDER_LIST, map, new Response.Listener<String>() {
 			
 			@Override
 			public void onResponse(String response) {
@@ -219,7 +219,7 @@ public class OrderContentFragment extends BaseFragment implements AdapterView.On
 			e.printStackTrace();
 		}
 		Map<String, String> map = RequestHelper.getInstance(getActivity().getApplicationContext()).getFormatParams(requestHeader, data);
-		NetworkUtils.getInstance(getActivity().getApplicationContext()).getStringForPost("http://www.sportsclub.example:8080/api/Order/GoToPay", map, new Response.Listener<String>() {
+		NetworkUtils.getInstance(getActivity().getApplicationContext()).getStringForPost(NetworkUtils.GO_TO_PAY, map, new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {

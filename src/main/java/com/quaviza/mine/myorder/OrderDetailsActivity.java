@@ -152,7 +152,7 @@ public class OrderDetailsActivity extends BaseActivity implements
 		}
 		Map<String, String> map_params = RequestHelper.getInstance(context)
 				.getFormatParams(jsonheader, body);
-		NetworkUtils.getInstance(context).getStringForPost("http://api.sports.example:8080/api/Order/MyOrderDetail",
+		NetworkUtils.getInstance(context).getStringForPost(NetworkUtils.ORDER_DEAILS_URL,
 				map_params, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -203,7 +203,7 @@ public class OrderDetailsActivity extends BaseActivity implements
 		Map<String, String> map_params = RequestHelper.getInstance(context)
 				.getFormatParams(jsonheader, body);
 		NetworkUtils.getInstance(context).getStringForPost(
-				"http://api.sports.example:8080/api/Pay/UnPayment", map_params,
+				NetworkUtils.ORDER_REFUND_URL, map_params,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -256,7 +256,7 @@ public class OrderDetailsActivity extends BaseActivity implements
 		Map<String, String> map_params = RequestHelper.getInstance(context)
 				.getFormatParams(jsonheader, body);
 		NetworkUtils.getInstance(context).getStringForPost(
-				"http://api.sports.example:8080/api/Order/Comment", map_params,
+				NetworkUtils.COMMENT_SUBMIT, map_params,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

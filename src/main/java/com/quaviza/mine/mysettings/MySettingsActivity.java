@@ -203,7 +203,7 @@ public class MySettingsActivity extends BaseActivity implements View.OnClickList
 			e.printStackTrace();
 		}
 		final Map<String, String> params = RequestHelper.getInstance(context).getFormatParams(header, body);
-		NetworkUtils.getInstance(context).getStringForPost("http://www.sportsclub.example:8080/api/User/HeadImg", params,
+		NetworkUtils.getInstance(context).getStringForPost(NetworkUtils.UPLOAD_PHOTO, params,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

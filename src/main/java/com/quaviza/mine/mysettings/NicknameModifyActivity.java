@@ -49,7 +49,7 @@ public class NicknameModifyActivity extends BaseActivity implements View.OnClick
 			e.printStackTrace();
 		}
 		final Map<String, String> params = RequestHelper.getInstance(context).getFormatParams(header, body);
-		NetworkUtils.getInstance(context).getStringForPost("http://www.sportsclub.example:8080/api/user/nickname", params,
+		NetworkUtils.getInstance(context).getStringForPost(NetworkUtils.NICKNAME_MODIFY, params,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

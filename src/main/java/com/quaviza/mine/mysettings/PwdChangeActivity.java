@@ -61,7 +61,7 @@ public class PwdChangeActivity extends BaseActivity implements View.OnClickListe
 			e.printStackTrace();
 		}
 		final Map<String, String> params = RequestHelper.getInstance(context).getFormatParams(header, body);
-		NetworkUtils.getInstance(context).getStringForPost("http://www.sportsclub.example:8080/api/user/changepwd", params,
+		NetworkUtils.getInstance(context).getStringForPost(NetworkUtils.PWD_CHANGE_REQUEST, params,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

@@ -131,7 +131,7 @@ public class RepairReportActivity extends BaseActivity implements View.OnClickLi
             }
 
             Map<String, String> params = RequestHelper.getInstance(context).getFormatParams(header, body);
-            NetworkUtils.getInstance(context).getStringForPost("http://api.sports-venue.example:8080/api/Venue/RepairBuilRoute", params, new
+            NetworkUtils.getInstance(context).getStringForPost(NetworkUtils.REPAIR_BUILD_ROUTE, params, new
                     Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -196,7 +196,7 @@ public class RepairReportActivity extends BaseActivity implements View.OnClickLi
         }
 
         Map<String, String> params = RequestHelper.getInstance(context).getFormatParams(header, body);
-        NetworkUtils.getInstance(context).getStringForPost("http://api.sports-venue.example:8080/api/Venue/GetBuildRouteLib", params, new Response
+        NetworkUtils.getInstance(context).getStringForPost(NetworkUtils.GET_BUILDROUTELIB, params, new Response
                 .Listener<String>() {
             @Override
             public void onResponse(String response) {
