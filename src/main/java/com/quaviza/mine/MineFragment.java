@@ -166,7 +166,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
 			
 		case R.id.about:
 			intent = new Intent();
-			intent.setClass(getActivity(), AboutActivity.class);
+			intent.putExtra("pageId", PageActionsActivity.ABOUT);
+			intent.setClass(getActivity(), PageActionsActivity.class);
 			startActivity(intent);
 			break;
 			
