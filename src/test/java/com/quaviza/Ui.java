@@ -3,8 +3,13 @@ package com.quaviza;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.quaviza.login.LoginActivity;
+import com.quaviza.sportsmanagementclient.R;
+
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -13,6 +18,15 @@ import java.util.function.BooleanSupplier;
 /** Waits for the app's answers on the main looper and reads what a screen shows. */
 public final class Ui {
     private Ui() {
+    }
+
+    /** Logs the seeded account in through the login screen, as a user would; true once the server accepted it. */
+    public static boolean logIn() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_account)).setText("liming");
+        ((EditText) login.findViewById(R.id.login_password)).setText("123456");
+        login.findViewById(R.id.login_btn).performClick();
+        return waitFor(login::isFinishing, 10000);
     }
 
     /** Runs the main looper until the condition holds or the time is up; true if it held. */
