@@ -48,6 +48,9 @@ public class AppRunner extends RobolectricTestRunner {
         clear(networkUtils, "instance");
         clear(sandbox.bootstrappedClass(Class.forName("com.quaviza.utils.RequestHelper")), "instance");
         clear(sandbox.bootstrappedClass(Class.forName("com.quaviza.model.User")), "instance");
+        Field relogged = sandbox.bootstrappedClass(Class.forName("com.quaviza.utils.LoginUtils")).getDeclaredField("login");
+        relogged.setAccessible(true);
+        relogged.setBoolean(null, false);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 

@@ -7,11 +7,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quaviza.login.LoginActivity;
+import com.quaviza.model.User;
 import com.quaviza.sportsmanagementclient.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +30,21 @@ public final class Ui {
         ((EditText) login.findViewById(R.id.login_password)).setText("123456");
         login.findViewById(R.id.login_btn).performClick();
         return waitFor(login::isFinishing, 10000);
+    }
+
+    /**
+     * Starts the app again within a test, on what it has stored so far: the user held in memory is dropped, as at a new
+     * start, and the Application's start-up (which reads the stored user and token back) runs again.
+     */
+    public static void restartApp() {
+        try {
+            Field user = User.class.getDeclaredField("instance");
+            user.setAccessible(true);
+            user.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     /** Runs the main looper until the condition holds or the time is up; true if it held. */

@@ -85,6 +85,11 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
 	}
 
 	private void setUserInfo() {
+		try {
+			cacheSizeView.setText(DataCleanManager.getTotalCacheSize(getActivity()));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		if (!isUserLogined()) {
 			userCodeView.setText(R.string.click_login);
 			Picasso.with(getActivity())
@@ -99,11 +104,6 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
 		String nickname = User.getInstance(getActivity()).getName();
 		if (!nickname.isEmpty()) {
 			userCodeView.setText(nickname);
-		}
-		try {
-			cacheSizeView.setText(DataCleanManager.getTotalCacheSize(getActivity()));
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 	}
 
