@@ -30,12 +30,12 @@ import org.robolectric.shadows.ShadowToast;
 public class InstructorActivityTest {
 
     /** Waits for the start-up filter lists (saved last: the repair statuses). */
-    static void waitForFilterLists() {
+    public static void waitForFilterLists() {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(Ui.waitFor(() -> !SharedUtils.getData(app, SharedUtils.RepairStatusLstKey, "").toString().isEmpty(), 10000));
     }
 
-    static ListAdapter rows(ListView list) {
+    public static ListAdapter rows(ListView list) {
         ListAdapter adapter = list.getAdapter();
         return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
     }
