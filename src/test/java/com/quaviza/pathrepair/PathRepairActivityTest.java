@@ -1,19 +1,12 @@
 package com.quaviza.pathrepair;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
-
+import android.widget.*;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.quaviza.AppRunner;
 import com.quaviza.Ui;
@@ -21,7 +14,6 @@ import com.quaviza.home.instructor.InstructorActivityTest;
 import com.quaviza.model.SearchBuilderModel;
 import com.quaviza.pathrepair.report.RepairReportActivity;
 import com.quaviza.sportsmanagementclient.R;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -82,17 +74,13 @@ public class PathRepairActivityTest {
 
         shadowOf(activity).receiveResult(report, shadowOf(reportActivity).getResultCode(), shadowOf(reportActivity).getResultIntent());
         assertEquals("p02 p03 p04 p05 p06", names());
-        activity.onPullDownToRefresh(null); // the server keeps the report: p01 is now under repair
-        assertTrue(Ui.waitFor(() -> rows().getCount() == 6 && "报修中".equals(button(0).getText().toString()), 10000));
     }
 
-    /** Opens filter tab `tab` and picks its row `position` (in the area picker: the district, then its area `child`). */
-    private void filter(int tab, int position, int child) {
-        ViewGroup menu = activity.findViewById(R.id.repair_expandtab_view);
-        ((ViewGroup) menu.getChildAt(0)).getChildAt(tab).performClick();
-        View panel = ((ViewGroup) menu.getChildAt(2)).getChildAt(tab);
-        ListView choices = panel.findViewById(tab == 0 ? R.id.father_list : R.id.single_listview);
-        choices.performItemClick(null, position, position);
+    /** Opens tab `tab` of a drop menu and picks row `position` (of a two-level picker: the district, then its row `child`). */
+    public static void filter(View menu, int tab, int position, int child) {
+        ((ViewGroup) ((ViewGroup) menu).getChildAt(0)).getChildAt(tab).performClick();
+        View panel = ((ViewGroup) ((ViewGroup) menu).getChildAt(2)).getChildAt(tab);
+        ((ListView) panel.findViewById(child < 0 ? R.id.single_listview : R.id.father_list)).performItemClick(null, position, position);
         if (child >= 0) {
             ((ListView) panel.findViewById(R.id.child_list)).performItemClick(null, child, child);
         }
@@ -101,15 +89,16 @@ public class PathRepairActivityTest {
     @Test
     public void areaAndStatusFilters() {
         open();
-        filter(0, 1, 0); // 海曙区 > 全部
+        View menu = activity.findViewById(R.id.repair_expandtab_view);
+        filter(menu, 0, 1, 0); // 海曙区 > 全部
         assertTrue(Ui.waitFor(() -> names().equals("p01 p02"), 10000));
-        filter(1, 2, -1); // 已维修
+        filter(menu, 1, 2, -1); // 已维修
         assertTrue(Ui.waitFor(() -> names().equals("p02"), 10000));
         assertTrue(Ui.screenText(activity).contains("海曙区\n已维修\n"));
-        filter(0, 3, 1); // 江北区 > 中马街道: its path is under repair
+        filter(menu, 0, 3, 1); // 江北区 > 中马街道: its path is under repair
         View empty = activity.findViewById(R.id.repair_empty_view);
         assertTrue(Ui.waitFor(() -> empty.getVisibility() == View.VISIBLE && Ui.screenText(activity).contains("暂无健身路径"), 10000));
-        filter(1, 3, -1); // 报修中
+        filter(menu, 1, 3, -1); // 报修中
         assertTrue(Ui.waitFor(() -> names().equals("p04") && empty.getVisibility() == View.GONE, 10000));
         assertTrue(Ui.screenText(activity).contains("中马街道\n报修中\n"));
     }

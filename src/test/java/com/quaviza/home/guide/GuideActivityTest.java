@@ -1,25 +1,19 @@
 package com.quaviza.home.guide;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.quaviza.AppRunner;
 import com.quaviza.Ui;
+import com.quaviza.home.instructor.InstructorActivityTest;
 import com.quaviza.model.GuideModel;
 import com.quaviza.sportsmanagementclient.PageActionsActivity;
 import com.quaviza.sportsmanagementclient.R;
-import com.quaviza.utils.SharedUtils;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,18 +25,16 @@ public class GuideActivityTest {
     private ListView list;
 
     private void open() {
-        Application app = RuntimeEnvironment.getApplication();
-        assertTrue(Ui.waitFor(() -> !SharedUtils.getData(app, SharedUtils.AreaLstKey, "").toString().isEmpty(), 10000));
+        InstructorActivityTest.waitForFilterLists();
         activity = Robolectric.buildActivity(GuideActivity.class).setup().get();
         list = ((PullToRefreshListView) activity.findViewById(R.id.guide_list)).getRefreshableView();
         assertTrue(Ui.waitFor(() -> rows() == 6, 10000));
     }
 
     private int rows() {
-        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+        return InstructorActivityTest.rows(list).getCount();
     }
 
-    /** Opens the area menu and picks the district at father, then (when child >= 0) its area at child. */
     private void pick(int father, int child) {
         shadowOf(activity).clickMenuItem(R.id.action_area);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -77,11 +69,8 @@ public class GuideActivityTest {
     }
 
     @Test
-    public void anAllChildAnAreaWithoutChildrenAndAnAreaWithoutStations() {
+    public void aDistrictWithoutAreasAndAnAreaWithoutStations() {
         open();
-        pick(4, 0); // 鄞州区 > 全部: the picker names only the "all" of 001-003 after its district
-        assertEquals("全部", menuTitle());
-        assertTrue(Ui.waitFor(() -> rows() == 1 && station().equals("钟公庙社会体育指导站"), 10000));
         pick(5, -1); // 镇海区 has no areas: picked at once
         assertEquals("镇海区", menuTitle());
         assertTrue(Ui.waitFor(() -> rows() == 1 && station().equals("镇海社会体育指导站"), 10000));

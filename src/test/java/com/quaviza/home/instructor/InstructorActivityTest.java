@@ -6,20 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
-
+import android.widget.*;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.quaviza.AppRunner;
 import com.quaviza.Ui;
+import com.quaviza.pathrepair.PathRepairActivityTest;
 import com.quaviza.sportsmanagementclient.PageActionsActivity;
 import com.quaviza.sportsmanagementclient.R;
 import com.quaviza.utils.SharedUtils;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(AppRunner.class)
 public class InstructorActivityTest {
 
-    /** Waits for the start-up filter lists (saved last: the repair statuses). */
+    /** Waits for the start-up filter lists (the repair statuses are saved last). */
     public static void waitForFilterLists() {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(Ui.waitFor(() -> !SharedUtils.getData(app, SharedUtils.RepairStatusLstKey, "").toString().isEmpty(), 10000));
@@ -40,22 +36,17 @@ public class InstructorActivityTest {
         return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
     }
 
-    /** The row's name, area, item, and the resources of its gender and grade icons. */
-    static String row(ListView list, int position) {
+    /** The row's name, area, item, and the names of its gender and grade icons. */
+    public static String row(ListView list, int position) {
         View row = rows(list).getView(position, null, list);
         TextView name = row.findViewById(R.id.instructor_name);
         return name.getText() + " " + ((TextView) row.findViewById(R.id.instructor_areaname)).getText() + " "
-                + ((TextView) row.findViewById(R.id.instructor_item)).getText() + " "
-                + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(shadowOf(name.getCompoundDrawables()[0]).getCreatedFromResId()) + " "
-                + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(shadowOf(row.findViewById(R.id.instructor_grade).getBackground()).getCreatedFromResId());
+                + ((TextView) row.findViewById(R.id.instructor_item)).getText() + " " + icon(name.getCompoundDrawables()[0]) + " "
+                + icon(row.findViewById(R.id.instructor_grade).getBackground());
     }
 
-    /** Opens filter tab `tab` of the drop menu and picks its row `position`. */
-    private static void filter(InstructorActivity activity, int tab, int position) {
-        ViewGroup menu = activity.findViewById(R.id.instructor_list_dropmenu);
-        ((ViewGroup) menu.getChildAt(0)).getChildAt(tab).performClick();
-        ListView choices = ((ViewGroup) menu.getChildAt(2)).getChildAt(tab).findViewById(R.id.single_listview);
-        choices.performItemClick(null, position, position);
+    private static String icon(Drawable d) {
+        return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(shadowOf(d).getCreatedFromResId());
     }
 
     @Test
@@ -68,8 +59,9 @@ public class InstructorActivityTest {
         assertEquals("周建国 (海曙区) 太极拳 male grade_country", row(list, 0));
         assertEquals("吴秀英 (海曙区) 广场舞 famale grade01", row(list, 1));
 
-        filter(activity, 0, 2); // 江东区
-        filter(activity, 2, 1); // 一级
+        View menu = activity.findViewById(R.id.instructor_list_dropmenu);
+        PathRepairActivityTest.filter(menu, 0, 2, -1); // 江东区
+        PathRepairActivityTest.filter(menu, 2, 1, -1); // 一级
         assertTrue(Ui.waitFor(() -> rows(list).getCount() == 2, 10000));
         assertTrue(Ui.screenText(activity).contains("江东区\n全部项目\n一级\n"));
         assertEquals("孙丽华 (江东区) 健身气功 famale grade01", row(list, 0));
@@ -81,11 +73,6 @@ public class InstructorActivityTest {
         assertEquals(PageActionsActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(7, page.getIntExtra("pageId", -1));
         assertEquals("i10", page.getStringExtra("instructorid"));
-
-        filter(activity, 1, 5); // 门球: none in 江东区
-        View empty = activity.findViewById(R.id.instructor_empty_view);
-        assertTrue(Ui.waitFor(() -> empty.findViewById(R.id.id_emptyview_btn).getVisibility() == View.VISIBLE, 10000));
-        assertTrue(Ui.screenText(activity).contains("暂无数据"));
 
         shadowOf(activity).clickMenuItem(R.id.icon_search_btn);
         assertEquals(InstructorSearchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

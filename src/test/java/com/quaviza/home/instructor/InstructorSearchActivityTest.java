@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.quaviza.AppRunner;
 import com.quaviza.Ui;
 import com.quaviza.sportsmanagementclient.R;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
