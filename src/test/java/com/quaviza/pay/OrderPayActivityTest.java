@@ -1,0 +1,117 @@
+package com.quaviza.pay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.alipay.sdk.app.PayTask;
+import com.quaviza.AppRunner;
+import com.quaviza.Ui;
+import com.quaviza.mine.myorder.OrderDetailsActivity;
+import com.quaviza.mine.myorder.OrderListActivity;
+import com.quaviza.sportsmanagementclient.R;
+import com.quaviza.venuedetail.VenueBookActivityTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(AppRunner.class)
+public class OrderPayActivityTest {
+
+    /** Makes the Alipay stand-in answer paid; used by one test only. */
+    @Implements(PayTask.class)
+    public static class PaidAlipay {
+        @Implementation
+        protected String pay(String orderInfo) {
+            return "resultStatus={9000};memo={};result={}";
+        }
+    }
+
+    /** Logs in, books tomorrow's first slot of the venue and opens the order screen with the booked order. */
+    static OrderPayActivity bookAndOpen(String venueId, String name) {
+        assertTrue(Ui.logIn());
+        Intent order = VenueBookActivityTest.bookTomorrow(venueId, name);
+        OrderPayActivity activity = Robolectric.buildActivity(OrderPayActivity.class, order).setup().get();
+        Ui.run(50);
+        return activity;
+    }
+
+    /** Submits the order and waits for the pay screen. */
+    static void submit(OrderPayActivity activity) {
+        activity.findViewById(R.id.confirm_btn).performClick();
+        assertTrue(Ui.waitFor(() -> activity.findViewById(R.id.radio_alipay) != null, 10000));
+    }
+
+    @Test
+    public void theOrderIsSubmittedAndAlipayLeavesItUnpaid() {
+        OrderPayActivity activity = bookAndOpen("v01", "宁波市体育馆");
+        String screen = Ui.screenText(activity);
+        for (String shown : new String[] {"宁波市体育馆", "1号篮球场", "08:00-10:00", "￥80.0", "13805740001"}) {
+            assertTrue(screen, screen.contains(shown));
+        }
+        submit(activity);
+        screen = Ui.screenText(activity);
+        assertTrue(screen, screen.contains("宁波市体育馆 1号篮球场") && screen.contains("支付宝\n￥80.0\n年卡\n￥80.0"));
+        assertFalse(screen, screen.contains("次卡"));
+
+        activity.findViewById(R.id.confirm_btn).performClick();
+        assertTrue(Ui.waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aBadPhoneNumberIsRefused() {
+        OrderPayActivity activity = bookAndOpen("v01", "宁波市体育馆");
+        ((EditText) activity.findViewById(R.id.phone_number)).setText("1380574");
+        activity.findViewById(R.id.confirm_btn).performClick();
+        assertEquals("手机号码格式不正确", ShadowToast.getTextOfLatestToast());
+        Ui.run(500);
+        assertNull(activity.findViewById(R.id.radio_alipay));
+    }
+
+    @Test
+    public void aFreeOrderOpensItsDetail() {
+        OrderPayActivity activity = bookAndOpen("v03", "海曙区全民健身中心");
+        activity.findViewById(R.id.confirm_btn).performClick();
+        assertTrue(Ui.waitFor(activity::isFinishing, 10000));
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OrderDetailsActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(activity.getIntent().getStringExtra("order_num"), detail.getStringExtra("order_num"));
+    }
+
+    @Test
+    public void theChosenMemberCardPaysTheOrder() {
+        OrderPayActivity activity = bookAndOpen("v01", "宁波市体育馆");
+        submit(activity);
+        activity.findViewById(R.id.radio_yearcard).performClick();
+        activity.findViewById(R.id.confirm_btn).performClick();
+        assertTrue(Ui.waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+        OrderListActivity orders = Robolectric.buildActivity(OrderListActivity.class).setup().get();
+        assertTrue(Ui.waitFor(() -> Ui.screenText(orders).contains("待验证"), 10000));
+    }
+
+    @Test
+    @Config(shadows = PaidAlipay.class, instrumentedPackages = "com.alipay.sdk")
+    public void aPaidAlipayAnswerOpensTheOrderDetail() {
+        OrderPayActivity activity = bookAndOpen("v01", "宁波市体育馆");
+        submit(activity);
+        activity.findViewById(R.id.confirm_btn).performClick();
+        assertTrue(Ui.waitFor(activity::isFinishing, 10000));
+        assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OrderDetailsActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(activity.getIntent().getStringExtra("order_num"), detail.getStringExtra("order_num"));
+    }
+}
