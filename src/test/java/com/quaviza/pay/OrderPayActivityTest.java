@@ -53,12 +53,18 @@ public class OrderPayActivityTest {
     }
 
     @Test
-    public void theOrderIsSubmittedAndAlipayLeavesItUnpaid() {
+    public void theOrderNeedsAGoodPhoneAndAlipayLeavesItUnpaid() {
         OrderPayActivity activity = bookAndOpen("v01", "宁波市体育馆");
         String screen = Ui.screenText(activity);
         for (String shown : new String[] {"宁波市体育馆", "1号篮球场", "08:00-10:00", "￥80.0", "13805740001"}) {
             assertTrue(screen, screen.contains(shown));
         }
+        EditText phone = (EditText) activity.findViewById(R.id.phone_number);
+        phone.setText("1380574");
+        activity.findViewById(R.id.confirm_btn).performClick();
+        assertEquals("手机号码格式不正确", ShadowToast.getTextOfLatestToast());
+        assertNull(activity.findViewById(R.id.radio_alipay));
+        phone.setText("13900001111");
         submit(activity);
         screen = Ui.screenText(activity);
         assertTrue(screen, screen.contains("宁波市体育馆 1号篮球场") && screen.contains("支付宝\n￥80.0\n年卡\n￥80.0"));
@@ -70,24 +76,25 @@ public class OrderPayActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    @Test
-    public void aBadPhoneNumberIsRefused() {
-        OrderPayActivity activity = bookAndOpen("v01", "宁波市体育馆");
-        ((EditText) activity.findViewById(R.id.phone_number)).setText("1380574");
-        activity.findViewById(R.id.confirm_btn).performClick();
-        assertEquals("手机号码格式不正确", ShadowToast.getTextOfLatestToast());
-        Ui.run(500);
-        assertNull(activity.findViewById(R.id.radio_alipay));
-    }
-
-    @Test
-    public void aFreeOrderOpensItsDetail() {
-        OrderPayActivity activity = bookAndOpen("v03", "海曙区全民健身中心");
-        activity.findViewById(R.id.confirm_btn).performClick();
+    /** Checks that the closed pay flow opened the detail of its order; returns the order's number. */
+    static String detailOpened(OrderPayActivity activity) {
         assertTrue(Ui.waitFor(activity::isFinishing, 10000));
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(OrderDetailsActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(activity.getIntent().getStringExtra("order_num"), detail.getStringExtra("order_num"));
+        return detail.getStringExtra("order_num");
+    }
+
+    /** Logs in, books tomorrow's first slot of the free venue and submits it: it is paid at once. */
+    public static String freeOrder() {
+        OrderPayActivity activity = bookAndOpen("v03", "海曙区全民健身中心");
+        activity.findViewById(R.id.confirm_btn).performClick();
+        return detailOpened(activity);
+    }
+
+    @Test
+    public void aFreeOrderOpensItsDetail() {
+        freeOrder();
     }
 
     @Test
@@ -108,10 +115,7 @@ public class OrderPayActivityTest {
         OrderPayActivity activity = bookAndOpen("v01", "宁波市体育馆");
         submit(activity);
         activity.findViewById(R.id.confirm_btn).performClick();
-        assertTrue(Ui.waitFor(activity::isFinishing, 10000));
+        detailOpened(activity);
         assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
-        Intent detail = shadowOf(activity).getNextStartedActivity();
-        assertEquals(OrderDetailsActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(activity.getIntent().getStringExtra("order_num"), detail.getStringExtra("order_num"));
     }
 }

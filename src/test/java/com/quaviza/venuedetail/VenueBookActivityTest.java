@@ -14,7 +14,6 @@ import com.quaviza.Ui;
 import com.quaviza.login.LoginActivity;
 import com.quaviza.pay.OrderPayActivity;
 import com.quaviza.sportsmanagementclient.R;
-import com.quaviza.view.DateRadioButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,16 +28,19 @@ import java.util.List;
 @RunWith(AppRunner.class)
 public class VenueBookActivityTest {
 
+    static String day(int ahead) {
+        return LocalDate.now().plusDays(ahead).format(DateTimeFormatter.ofPattern("MM月dd日"));
+    }
+
     /** Opens booking for a venue and waits until the server's days are shown. */
     static VenueBookActivity open(String venueId, String name) {
         Intent intent = new Intent().putExtra("book_venue_id", venueId).putExtra("book_venue_name", name);
         VenueBookActivity activity = Robolectric.buildActivity(VenueBookActivity.class, intent).setup().get();
-        String today = LocalDate.now().format(DateTimeFormatter.ofPattern("MM月dd日"));
-        assertTrue(Ui.waitFor(() -> Ui.screenText(activity).contains(today), 10000));
+        assertTrue(Ui.waitFor(() -> Ui.screenText(activity).contains(day(0)), 10000));
         return activity;
     }
 
-    /** Books tomorrow's first slot of the first block and returns the started order screen's intent. */
+    /** Books tomorrow's first slot of the first block; returns the intent of the order screen it opens. */
     public static Intent bookTomorrow(String venueId, String name) {
         VenueBookActivity activity = open(venueId, name);
         activity.findViewById(R.id.date02).performClick();
@@ -69,10 +71,7 @@ public class VenueBookActivityTest {
         assertTrue(Ui.logIn());
         VenueBookActivity activity = open("v01", "宁波市体育馆");
         String screen = Ui.screenText(activity);
-        for (int day = 0; day < 3; day++) {
-            assertTrue(screen, screen.contains(LocalDate.now().plusDays(day).format(DateTimeFormatter.ofPattern("MM月dd日"))));
-        }
-        System.out.println(screen);
+        assertTrue(screen, screen.contains(day(1) + "\n剩余:8\n" + day(2) + "\n剩余:8"));
         activity.findViewById(R.id.date02).performClick();
         assertEquals(List.of("1号篮球场", "2号篮球场"), rows(list(activity, R.id.block_list)));
         assertEquals(List.of("08:00-10:00", "10:00-12:00", "14:00-16:00", "19:00-21:00"), rows(list(activity, R.id.time_list)));
@@ -87,15 +86,33 @@ public class VenueBookActivityTest {
         assertTrue(Ui.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000));
         Intent order = shadowOf(activity).getNextStartedActivity();
         assertEquals(OrderPayActivity.class.getName(), order.getComponent().getClassName());
-        assertEquals("宁波市体育馆", order.getStringExtra("venue_name"));
-        assertEquals("1号篮球场", order.getStringExtra("block_name"));
-        assertEquals(LocalDate.now().plusDays(1).toString(), order.getStringExtra("book_date"));
-        assertEquals("19:00-21:00", order.getStringExtra("book_time"));
-        assertEquals("120.0", order.getStringExtra("amount"));
-        assertEquals("13805740001", order.getStringExtra("phone_number"));
+        assertEquals(LocalDate.now().plusDays(1) + " 19:00-21:00 120.0",
+                order.getStringExtra("book_date") + " " + order.getStringExtra("book_time") + " " + order.getStringExtra("amount"));
 
         activity.findViewById(R.id.confrim_button).performClick();
         assertTrue(Ui.waitFor(() -> "该场馆已经被预定".equals(ShadowToast.getTextOfLatestToast()), 10000));
+    }
+
+    @Test
+    public void aBookedSlotIsHiddenAndEachDateAndBlockShowsItsOwnSlots() {
+        assertTrue(Ui.logIn());
+        bookTomorrow("v01", "宁波市体育馆");
+        VenueBookActivity activity = open("v01", "宁波市体育馆");
+        String screen = Ui.screenText(activity);
+        assertTrue(screen, screen.contains(day(1) + "\n剩余:7\n" + day(2) + "\n剩余:8"));
+
+        activity.findViewById(R.id.date02).performClick();
+        assertEquals(List.of("10:00-12:00", "14:00-16:00", "19:00-21:00"), rows(list(activity, R.id.time_list)));
+        list(activity, R.id.time_list).performItemClick(null, 0, 0);
+        list(activity, R.id.block_list).performItemClick(null, 1, 1);
+        assertEquals("2号篮球场", text(activity, R.id.selection_block));
+        assertEquals(4, list(activity, R.id.time_list).getAdapter().getCount());
+        assertEquals("", text(activity, R.id.selection_worktime));
+        assertFalse(activity.findViewById(R.id.confrim_button).isEnabled());
+
+        activity.findViewById(R.id.date03).performClick();
+        assertEquals("1号篮球场", text(activity, R.id.selection_block));
+        assertEquals(4, list(activity, R.id.time_list).getAdapter().getCount());
     }
 
     @Test
