@@ -86,7 +86,12 @@ public class StubServer {
 
     /** Drops every change and starts again from the data file. */
     public synchronized void reset() throws Exception {
-        api = new Api(new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)));
+        load(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** Serves other data (the JSON text of a data file) until the next reset(): lets a test vary the seeded data. */
+    public synchronized void load(String json) throws Exception {
+        api = new Api(new JSONObject(json));
         pages = new Pages(api);
     }
 

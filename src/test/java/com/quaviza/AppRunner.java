@@ -34,7 +34,12 @@ public class AppRunner extends RobolectricTestRunner {
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotAcquirePackage("stubserver").build();
+                .doNotAcquirePackage("stubserver").doNotAcquireClass(AppRunner.class.getName()).build();
+    }
+
+    /** The running stub server, for a test that serves other data (StubServer.load) before the app asks. */
+    public static StubServer server() {
+        return server;
     }
 
     @Override

@@ -9,9 +9,13 @@ import android.widget.TextView;
 import com.quaviza.login.LoginActivity;
 import com.quaviza.sportsmanagementclient.R;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +31,12 @@ public final class Ui {
         ((EditText) login.findViewById(R.id.login_password)).setText("123456");
         login.findViewById(R.id.login_btn).performClick();
         return waitFor(login::isFinishing, 10000);
+    }
+
+    /** The stub server's seeded data, for a test to change and serve with AppRunner.server().load(data.toString()). */
+    public static JSONObject seedData() throws Exception {
+        File data = new File(System.getProperty("stubs.dir", "stubs"), "server/data.json");
+        return new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8));
     }
 
     /** Runs the main looper until the condition holds or the time is up; true if it held. */
