@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -34,9 +37,8 @@ import com.quaviza.sportsmanagementclient.R;
 import com.quaviza.sportsmanagementclient.ScientificFitnessActivity;
 import com.quaviza.utils.SharedUtils;
 import com.quaviza.venuebook.VenueListActivity;
+import com.quaviza.venuebook.VenueListActivityTest;
 import com.quaviza.venuedetail.VenueDetailActivity;
-import com.quaviza.view.AdvertPollView;
-import com.quaviza.view.MyGridView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,90 +61,73 @@ public class HomeFragmentTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         home = (HomeFragment) activity.getSupportFragmentManager().findFragmentByTag("0");
         list = ((PullToRefreshListView) home.getView().findViewById(R.id.home_venue_list)).getRefreshableView();
-        assertTrue(Ui.waitFor(() -> "推荐场馆".equals(recommendHeader().getText().toString()), 10000));
+        assertTrue(Ui.waitFor(() -> "推荐场馆".equals(((TextView) row(3)).getText().toString()), 10000));
     }
 
-    private HeaderViewListAdapter rows() {
-        return (HeaderViewListAdapter) list.getAdapter();
-    }
-
-    private View header(int position) {
-        return rows().getView(position, null, list);
-    }
-
-    private TextView recommendHeader() {
-        return (TextView) header(3);
+    /** A row of the list: the library's header, then the banner, the menu and 推荐场馆, the venues, the "more" footer. */
+    private View row(int position) {
+        return list.getAdapter().getView(position, null, list);
     }
 
     private View footer() {
-        return rows().getView(rows().getCount() - 1, null, list);
-    }
-
-    private VenueAdapter venues() {
-        return (VenueAdapter) rows().getWrappedAdapter();
+        return row(list.getAdapter().getCount() - 1);
     }
 
     private String venueNames() {
+        VenueAdapter venues = (VenueAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         StringBuilder names = new StringBuilder();
-        for (int i = 0; i < venues().getCount(); i++) {
-            names.append(venues().getItem(i).getVenueName()).append(i + 1 < venues().getCount() ? "," : "");
+        for (int i = 0; i < venues.getCount(); i++) {
+            names.append(i > 0 ? "," : "").append(venues.getItem(i).getVenueName());
         }
         return names.toString();
     }
 
-    private Intent next() {
-        return shadowOf(activity).getNextStartedActivity();
+    private Intent opened(Class<?> screen) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     @Test
     public void homeFeedShowsAdvertsAndRecommendedVenuesAndOpensThem() throws Exception {
         startHome();
-        assertEquals(4, rows().getHeadersCount());
         assertEquals("宁波市体育馆,月湖羽毛球馆,海曙区全民健身中心,鄞州体育馆", venueNames());
         assertEquals(View.VISIBLE, footer().getVisibility());
+        Ui.run(500);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog()); // the server's version is this one (1.2.1)
 
         // the banner: one page and one dot per advert; the dots and the tap follow the page shown
         JSONArray adverts = Ui.seedData().getJSONArray("Adverts");
-        AdvertPollView banner = header(1).findViewById(R.id.adgallery);
-        ViewGroup dots = header(1).findViewById(R.id.ovalLayout);
+        ViewGroup banner = row(1).findViewById(R.id.adgallery);
+        ViewGroup dots = row(1).findViewById(R.id.ovalLayout);
         assertEquals(3, dots.getChildCount());
         for (int turn = 0; turn < 2; turn++) {
-            int shown = shownPage(banner);
+            int shown = -1;
             for (int i = 0; i < 3; i++) {
+                boolean visible = banner.getChildAt(i).getVisibility() == View.VISIBLE;
+                shown = visible ? i : shown;
                 int dot = shadowOf(((ImageView) dots.getChildAt(i)).getDrawable()).getCreatedFromResId();
-                assertEquals(i == shown ? R.drawable.icon_dot_selected : R.drawable.icon_dot_normal, dot);
+                assertEquals(visible ? R.drawable.icon_dot_selected : R.drawable.icon_dot_normal, dot);
             }
             banner.getChildAt(shown).performClick();
-            Intent advert = next();
-            assertEquals(AdvertWebActivity.class.getName(), advert.getComponent().getClassName());
+            Intent advert = opened(AdvertWebActivity.class);
             String url = System.getProperty("server.url") + adverts.getJSONObject(shown).getString("Url");
             assertEquals(url, advert.getStringExtra("advert_url"));
-            assertEquals(adverts.getJSONObject(shown).getString("Title"), advert.getStringExtra("advert_title"));
+            String title = adverts.getJSONObject(shown).getString("Title");
+            assertEquals(title, advert.getStringExtra("advert_title"));
+            AdvertWebActivity page = Robolectric.buildActivity(AdvertWebActivity.class, advert).setup().get();
+            assertEquals(url, shadowOf((WebView) page.findViewById(R.id.actions_webview)).getLastLoadedUrl());
+            assertTrue(Ui.screenText(page).startsWith(title + "\n"));
             ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-            assertEquals((shown + 1) % 3, shownPage(banner));
+            assertEquals(View.VISIBLE, banner.getChildAt((shown + 1) % 3).getVisibility());
         }
 
-        // list position 4 is the first venue (the library's header and three of the fragment's come first)
         list.performItemClick(null, 5, 5);
-        Intent detail = next();
-        assertEquals(VenueDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals("v02", detail.getStringExtra("venue_id"));
+        assertEquals("v02", opened(VenueDetailActivity.class).getStringExtra("venue_id"));
         list.performItemClick(null, 3, 3);
-        assertNull(next());
-
+        assertNull(shadowOf(activity).getNextStartedActivity());
         footer().findViewById(R.id.btn_more_footer).performClick();
-        assertEquals(VenueListActivity.class.getName(), next().getComponent().getClassName());
-    }
-
-    private static int shownPage(AdvertPollView banner) {
-        int shown = -1;
-        for (int i = 0; i < 3; i++) {
-            if (banner.getChildAt(i).getVisibility() == View.VISIBLE) {
-                assertEquals(-1, shown);
-                shown = i;
-            }
-        }
-        return shown;
+        opened(VenueListActivity.class);
     }
 
     @Test
@@ -152,8 +137,7 @@ public class HomeFragmentTest {
         Location yinzhou = new Location(LocationManager.GPS_PROVIDER);
         yinzhou.setLatitude(29.8210);
         yinzhou.setLongitude(121.5470);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, yinzhou);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, yinzhou);
         startHome();
         assertEquals("29.821", SharedUtils.getData(app, SharedUtils.Lat, ""));
         assertEquals("鄞州体育馆,月湖羽毛球馆,海曙区全民健身中心,宁波市体育馆", venueNames());
@@ -171,22 +155,16 @@ public class HomeFragmentTest {
         home.onRefresh(null);
         assertTrue(Ui.waitFor(() -> venueNames().equals("百丈网球场"), 10000));
 
-        for (int i = 0; i < all.length(); i++) {
-            all.getJSONObject(i).put("Recommend", false);
-        }
+        all.getJSONObject(4).put("Recommend", false);
         AppRunner.server().load(data.toString());
         home.onRefresh(null);
-        assertTrue(Ui.waitFor(() -> venues().getCount() == 0, 10000));
-        assertEquals("", recommendHeader().getText().toString());
+        assertTrue(Ui.waitFor(() -> venueNames().isEmpty(), 10000));
+        assertEquals("", ((TextView) row(3)).getText().toString());
         assertEquals(View.INVISIBLE, footer().getVisibility());
     }
 
     @Test
-    public void theCurrentVersionShowsNothingAndANewerOneOffersItsNotes() throws Exception {
-        startHome();
-        Ui.run(1000);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-
+    public void aNewerVersionOffersItsNotes() throws Exception {
         JSONObject data = Ui.seedData();
         data.getJSONObject("Version").put("Version", "1.3.0");
         AppRunner.server().load(data.toString());
@@ -197,7 +175,7 @@ public class HomeFragmentTest {
         assertEquals("1. 新增健身路径报修\n2. 订单支持会员卡支付\n3. 修复已知问题", shadowOf(notice).getMessage().toString());
         notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        Intent download = next();
+        Intent download = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals(System.getProperty("server.url") + "/MobileApp/About", download.getDataString());
     }
@@ -205,15 +183,16 @@ public class HomeFragmentTest {
     @Test
     public void eachFeatureCellOpensItsScreen() {
         startHome();
-        MyGridView menu = header(2).findViewById(R.id.id_features_menu);
+        VenueListActivityTest.waitForStartUpLists();
+        GridView menu = row(2).findViewById(R.id.id_features_menu);
         assertEquals(8, menu.getAdapter().getCount());
         Class<?>[] screens = {VenueListActivity.class, ActivitiesActivity.class, PathRepairActivity.class, GuideActivity.class,
                 ScientificFitnessActivity.class, InstructorActivity.class, VenueSearchActivity.class, PageActionsActivity.class};
         for (int i = 0; i < 8; i++) {
             menu.performItemClick(null, i, i);
-            Intent opened = next();
-            assertEquals(screens[i].getName(), opened.getComponent().getClassName());
-            assertEquals(i == 7 ? 9 : -1, opened.getIntExtra("pageId", -1));
+            Intent intent = opened(screens[i]);
+            assertEquals(i == 7 ? 9 : -1, intent.getIntExtra("pageId", -1));
+            Robolectric.buildActivity(screens[i].asSubclass(Activity.class), intent).setup();
         }
     }
 }

@@ -1,11 +1,9 @@
 package com.quaviza.search;
 
 import static com.quaviza.venuebook.VenueListActivityTest.count;
-import static com.quaviza.venuebook.VenueListActivityTest.emptyText;
 import static com.quaviza.venuebook.VenueListActivityTest.list;
 import static com.quaviza.venuebook.VenueListActivityTest.names;
 import static com.quaviza.venuebook.VenueListActivityTest.pick;
-import static com.quaviza.venuebook.VenueListActivityTest.titles;
 import static com.quaviza.venuebook.VenueListActivityTest.twiceTheVenues;
 import static com.quaviza.venuebook.VenueListActivityTest.waitForStartUpLists;
 import static org.junit.Assert.assertEquals;
@@ -13,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.quaviza.AppRunner;
@@ -42,7 +41,7 @@ public class VenueSearchActivityTest {
 
         pick(activity, MENU, 0, 1);
         assertTrue(Ui.waitFor(() -> names(list).equals("v02,v03"), 10000));
-        assertEquals("海曙区,全部项目,默认排序", titles(activity, MENU));
+        assertTrue(Ui.screenText(activity).contains("海曙区\n全部项目\n默认排序\n"));
         // the library's header and the label row come before the venues
         list.performItemClick(null, 3, 3);
         assertEquals("v03", shadowOf(activity).getNextStartedActivity().getStringExtra("venue_id"));
@@ -52,8 +51,8 @@ public class VenueSearchActivityTest {
         assertEquals("v02,v03", names(list));
 
         pick(activity, MENU, 1, 4);
-        assertTrue(Ui.waitFor(() -> emptyText(activity, R.id.venue_search_empty_view).equals("暂无场馆"), 10000));
-        assertEquals("海曙区,游泳,默认排序", titles(activity, MENU));
+        assertTrue(Ui.waitFor(() -> Ui.screenText(activity).contains("暂无场馆"), 10000));
+        assertTrue(Ui.screenText(activity).contains("海曙区\n游泳\n默认排序\n"));
     }
 
     @Test
@@ -64,12 +63,12 @@ public class VenueSearchActivityTest {
         VenueSearchActivity activity = Robolectric.buildActivity(VenueSearchActivity.class).setup().get();
         ListView list = list(activity, R.id.venue_search_list);
         assertTrue(Ui.screenText(activity).contains("场馆查询\n"));
-        assertTrue(Ui.waitFor(() -> emptyText(activity, R.id.venue_search_empty_view).equals("加载失败，请重试"), 10000));
+        assertTrue(Ui.waitFor(() -> Ui.screenText(activity).contains("加载失败，请重试"), 10000));
 
         AppRunner.server().load(twiceTheVenues());
         activity.findViewById(R.id.id_emptyview_btn).performClick();
         assertTrue(Ui.waitFor(() -> count(list) == 20, 10000));
-        assertEquals("", emptyText(activity, R.id.venue_search_empty_view));
+        assertEquals(View.GONE, activity.findViewById(R.id.venue_search_empty_view).getVisibility());
         activity.onPullUpToRefresh(null);
         assertTrue(Ui.waitFor(() -> count(list) == 28, 10000));
         activity.onPullUpToRefresh(null);

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.quaviza.AppRunner;
@@ -31,9 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(AppRunner.class)
 public class VenueListActivityTest {
 
-    // ---- helpers shared with VenueSearchActivityTest (same screens' parts)
-
-    /** Waits, as a user naturally would, until the start-up filter lists are stored. */
+    /** Waits, as a user naturally would be later, until the start-up filter lists are stored. */
     public static void waitForStartUpLists() {
         assertTrue(Ui.waitFor(() -> !"".equals(SharedUtils.getData(RuntimeEnvironment.getApplication(), SharedUtils.AreaLstKey, "")), 10000));
     }
@@ -75,36 +72,19 @@ public class VenueListActivityTest {
         rows.performItemClick(null, row, row);
     }
 
-    public static String titles(Activity activity, int menuId) {
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(menuId)).getChildAt(0);
-        StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < tabs.getChildCount(); i++) {
-            titles.append(i > 0 ? "," : "").append(((TextView) tabs.getChildAt(i)).getText());
-        }
-        return titles.toString();
-    }
-
-    /** What the empty view says, or "" while it is hidden. */
-    public static String emptyText(Activity activity, int emptyViewId) {
-        ViewGroup empty = activity.findViewById(emptyViewId);
-        return empty.getVisibility() != View.VISIBLE ? "" : ((TextView) empty.getChildAt(1)).getText().toString();
-    }
-
-    // ---- VenueListActivity
-
     @Test
     public void filtersReloadPageOneAndATapOpensTheVenue() {
         waitForStartUpLists();
         VenueListActivity activity = Robolectric.buildActivity(VenueListActivity.class).setup().get();
         ListView list = list(activity, R.id.venue_book_list);
         assertTrue(Ui.waitFor(() -> count(list) == 14, 10000));
-        assertEquals("全部区域,全部项目,默认排序", titles(activity, R.id.venue_list_dropmenu));
+        assertTrue(Ui.screenText(activity).contains("全部区域\n全部项目\n默认排序\n"));
 
         pick(activity, R.id.venue_list_dropmenu, 0, 2);
         assertTrue(Ui.waitFor(() -> names(list).equals("v04,v05,v06"), 10000));
         pick(activity, R.id.venue_list_dropmenu, 2, 2);
         assertTrue(Ui.waitFor(() -> names(list).equals("v06,v04,v05"), 10000));
-        assertEquals("江东区,全部项目,评分最高", titles(activity, R.id.venue_list_dropmenu));
+        assertTrue(Ui.screenText(activity).contains("江东区\n全部项目\n评分最高\n"));
 
         list.performItemClick(null, 2, 2);
         Intent detail = shadowOf(activity).getNextStartedActivity();
@@ -116,35 +96,26 @@ public class VenueListActivityTest {
         assertEquals("v06,v04,v05", names(list));
 
         pick(activity, R.id.venue_list_dropmenu, 1, 1);
-        assertTrue(Ui.waitFor(() -> emptyText(activity, R.id.venue_book_empty_view).equals("暂无场馆"), 10000));
-        assertEquals("江东区,羽毛球,评分最高", titles(activity, R.id.venue_list_dropmenu));
+        assertTrue(Ui.waitFor(() -> Ui.screenText(activity).contains("暂无场馆"), 10000));
+        assertTrue(Ui.screenText(activity).contains("江东区\n羽毛球\n评分最高\n"));
     }
 
     @Test
-    public void pullUpAppendsTheNextPageAndPullDownStartsAgain() throws Exception {
-        AppRunner.server().load(twiceTheVenues());
-        waitForStartUpLists();
-        VenueListActivity activity = Robolectric.buildActivity(VenueListActivity.class).setup().get();
-        ListView list = list(activity, R.id.venue_book_list);
-        assertTrue(Ui.waitFor(() -> count(list) == 20, 10000));
-        activity.onPullUpToRefresh(null);
-        assertTrue(Ui.waitFor(() -> count(list) == 28, 10000));
-        assertTrue(names(list).endsWith("v13b,v14b"));
-        activity.onPullDownToRefresh(null);
-        assertTrue(Ui.waitFor(() -> count(list) == 20, 10000));
-    }
-
-    @Test
-    public void aServerErrorShowsTheErrorViewWhoseButtonRetries() throws Exception {
+    public void aServerErrorShowsTheErrorViewWhoseButtonRetriesThenPullUpAppendsPages() throws Exception {
         JSONObject broken = Ui.seedData().put("Venues", new JSONArray().put(new JSONObject().put("VenueId", "v99")));
         AppRunner.server().load(broken.toString());
         waitForStartUpLists();
         VenueListActivity activity = Robolectric.buildActivity(VenueListActivity.class).setup().get();
-        assertTrue(Ui.waitFor(() -> emptyText(activity, R.id.venue_book_empty_view).equals("加载失败，请重试"), 10000));
+        ListView list = list(activity, R.id.venue_book_list);
+        assertTrue(Ui.waitFor(() -> Ui.screenText(activity).contains("加载失败，请重试"), 10000));
 
-        AppRunner.server().reset();
+        AppRunner.server().load(twiceTheVenues());
         activity.findViewById(R.id.id_emptyview_btn).performClick();
-        assertTrue(Ui.waitFor(() -> count(list(activity, R.id.venue_book_list)) == 14, 10000));
+        assertTrue(Ui.waitFor(() -> count(list) == 20, 10000));
         assertEquals(View.GONE, activity.findViewById(R.id.venue_book_empty_view).getVisibility());
+        activity.onPullUpToRefresh(null);
+        assertTrue(Ui.waitFor(() -> count(list) == 28 && names(list).endsWith("v13b,v14b"), 10000));
+        activity.onPullDownToRefresh(null);
+        assertTrue(Ui.waitFor(() -> count(list) == 20, 10000));
     }
 }

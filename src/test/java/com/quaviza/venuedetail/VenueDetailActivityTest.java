@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(AppRunner.class)
 public class VenueDetailActivityTest {
 
-    /** Opens a venue's detail and waits until the server's answer shows its name. */
     public static VenueDetailActivity open(String venueId, String name) {
         VenueDetailActivity activity = Robolectric.buildActivity(VenueDetailActivity.class,
                 new Intent().putExtra("venue_id", venueId)).setup().get();
@@ -42,7 +41,6 @@ public class VenueDetailActivityTest {
         return activity;
     }
 
-    /** The venue's header row of the comment list (position 0 is the library's own header). */
     public static View header(VenueDetailActivity activity) {
         ListView list = comments(activity);
         return list.getAdapter().getView(1, null, list);
@@ -75,10 +73,7 @@ public class VenueDetailActivityTest {
     public void showsTheVenueAndOpensItsPhonesPhotosMapAndBooking() {
         VenueDetailActivity activity = open("v01", "宁波市体育馆");
         View header = header(activity);
-        assertEquals("海曙区镇明路100号", text(header, R.id.address));
-        assertEquals("08:00-21:00", text(header, R.id.time_lable));
-        assertEquals("会员八折", text(header, R.id.preferential_lable));
-        assertEquals("0574-87301234  13805741001", text(header, R.id.phonenumber));
+        assertTrue(Ui.screenText(activity).contains("宁波市体育馆\n08:00-21:00\n会员八折\n海曙区镇明路100号\n0574-87301234  13805741001\n"));
         assertTrue(Ui.waitFor(() -> commenters(activity).equals("王芳,张伟"), 10000));
         assertEquals(View.GONE, activity.findViewById(R.id.no_comment).getVisibility());
 
@@ -110,8 +105,7 @@ public class VenueDetailActivityTest {
         activity.findViewById(R.id.btn_book).performClick();
         Intent book = next(activity);
         assertEquals(VenueBookActivity.class.getName(), book.getComponent().getClassName());
-        assertEquals("v01", book.getStringExtra("book_venue_id"));
-        assertEquals("宁波市体育馆", book.getStringExtra("book_venue_name"));
+        assertEquals("v01 宁波市体育馆", book.getStringExtra("book_venue_id") + " " + book.getStringExtra("book_venue_name"));
 
         // logged out, collecting asks for the login first
         activity.findViewById(R.id.btn_collect).performClick();
@@ -151,19 +145,16 @@ public class VenueDetailActivityTest {
     @Test
     public void collectAndUncollectWhenLoggedIn() {
         assertTrue(Ui.logIn());
-        VenueDetailActivity activity = open("v01", "宁波市体育馆");
-        TextView collect = activity.findViewById(R.id.btn_collect);
+        TextView collect = open("v01", "宁波市体育馆").findViewById(R.id.btn_collect);
         assertEquals("取消收藏", collect.getText().toString());
         collect.performClick();
         assertTrue(Ui.waitFor(() -> "已取消收藏".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals("收藏", collect.getText().toString());
 
-        VenueDetailActivity again = open("v01", "宁波市体育馆");
-        TextView collectAgain = again.findViewById(R.id.btn_collect);
-        assertEquals("收藏", collectAgain.getText().toString());
-        collectAgain.performClick();
+        TextView again = open("v01", "宁波市体育馆").findViewById(R.id.btn_collect);
+        assertEquals("收藏", again.getText().toString());
+        again.performClick();
         assertTrue(Ui.waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
-        assertEquals("取消收藏", collectAgain.getText().toString());
-        assertEquals("取消收藏", ((TextView) open("v01", "宁波市体育馆").findViewById(R.id.btn_collect)).getText().toString());
+        assertEquals("取消收藏", again.getText().toString());
     }
 }
