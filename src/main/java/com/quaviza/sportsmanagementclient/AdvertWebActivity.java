@@ -20,10 +20,18 @@ public class AdvertWebActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_page_actions);
-		setActionBarTitle(getIntent().getStringExtra("advert_title"));
+		setActionBarTitle(getPageTitle());
 		webView = (WebView) findViewById(R.id.actions_webview);
 		initWebView(webView, (ProgressBar) findViewById(R.id.actions_progress));
-		webView.loadUrl(getIntent().getStringExtra("advert_url"));
+		webView.loadUrl(getPageUrl());
+	}
+
+	protected String getPageTitle() {
+		return getIntent().getStringExtra("advert_title");
+	}
+
+	protected String getPageUrl() {
+		return getIntent().getStringExtra("advert_url");
 	}
 
 	/**

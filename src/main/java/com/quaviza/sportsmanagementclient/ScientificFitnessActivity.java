@@ -1,34 +1,19 @@
 package com.quaviza.sportsmanagementclient;
 
-import android.os.Bundle;
-import android.webkit.WebView;
-import android.widget.ProgressBar;
-
 import com.quaviza.utils.NetworkUtils;
 
 /**
- *  科学健身
+ *  科学健身：与广告详情页相同的网页界面
  */
-public class ScientificFitnessActivity extends BaseActivity {
-
-	private WebView webView;
+public class ScientificFitnessActivity extends AdvertWebActivity {
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_page_actions);
-		setActionBarTitle(getString(R.string.scientific_fitness));
-		webView = (WebView) findViewById(R.id.actions_webview);
-		AdvertWebActivity.initWebView(webView, (ProgressBar) findViewById(R.id.actions_progress));
-		webView.loadUrl(NetworkUtils.BaseIP + "/MobileApp/ScientificFitness");
+	protected String getPageTitle() {
+		return getString(R.string.scientific_fitness);
 	}
 
 	@Override
-	public void onBackPressed() {
-		if (webView.canGoBack()) {
-			webView.goBack();
-		} else {
-			super.onBackPressed();
-		}
+	protected String getPageUrl() {
+		return NetworkUtils.BaseIP + "/MobileApp/ScientificFitness";
 	}
 }
