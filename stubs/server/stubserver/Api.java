@@ -180,12 +180,16 @@ class Api {
 
     // ---- users and tokens
 
-    /** The user the request's token belongs to; 00019 when the token is absent, replaced or older than the TTL. */
+    /**
+     * The user the request's token belongs to; 00019 when the token is absent, unknown or older than the TTL. Each user
+     * keeps every token issued to them ("Tokens": token to issue time): a newer one from login, ReLogin or password
+     * change does not cancel the older ones, which stay valid until their own TTL ends.
+     */
     JSONObject user(Req r) throws JSONException {
         String token = r.header.getOrDefault("Token", "");
         for (JSONObject u : all("Users")) {
-            if (!token.isEmpty() && token.equals(u.optString("Token"))
-                    && System.currentTimeMillis() - u.optLong("TokenTime") < tokenTtlMillis) {
+            JSONObject tokens = u.optJSONObject("Tokens");
+            if (!token.isEmpty() && tokens != null && System.currentTimeMillis() - tokens.optLong(token) < tokenTtlMillis) {
                 return u;
             }
         }
@@ -208,7 +212,8 @@ class Api {
 
     private String newToken(JSONObject u) throws JSONException {
         String token = UUID.randomUUID().toString().replace("-", "");
-        u.put("Token", token).put("TokenTime", System.currentTimeMillis());
+        JSONObject tokens = u.optJSONObject("Tokens");
+        u.put("Tokens", (tokens == null ? new JSONObject() : tokens).put(token, System.currentTimeMillis()));
         return token;
     }
 

@@ -80,7 +80,7 @@ class Pages {
                 if (user == null || !user.getString("PhoneNumber").equals(phone)) {
                     return done("找回密码", "账号与手机号码不符", false);
                 }
-                user.put("Pwd", pwd).remove("Token");
+                user.put("Pwd", pwd).remove("Tokens");
                 return done("找回密码", "密码已重置", true);
             case "modifyphone":
                 if (!post) {

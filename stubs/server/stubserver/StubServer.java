@@ -30,6 +30,7 @@ public class StubServer {
     private final File dataFile;
     private Api api;
     private Pages pages;
+    private int requests;
 
     /** An answer other than success, thrown from anywhere in an endpoint and sent as {RetCode, RetMsg}. */
     static class Fail extends RuntimeException {
@@ -78,6 +79,11 @@ public class StubServer {
         } catch (Exception e) {
             throw new IllegalStateException("stub server did not start: " + e, e);
         }
+    }
+
+    /** How many requests the server has received since it started. */
+    public synchronized int requests() {
+        return requests;
     }
 
     public int port() {
@@ -136,6 +142,7 @@ public class StubServer {
 
     private synchronized void handle(HttpExchange ex) throws IOException {
         try {
+            requests++;
             String path = ex.getRequestURI().getPath();
             if (Boolean.getBoolean("stubs.log")) {
                 System.out.println("stub server: " + ex.getRequestMethod() + " http://" + ex.getRequestHeaders().getFirst("Host") + path);

@@ -44,6 +44,14 @@ public class LoginUtilsTest {
         FeedbackActivity second = sendFeedback();
         assertTrue(Ui.waitFor(second::isFinishing, 10000));
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+
+        // A second expiry: relogin now answers true at once, so the request is retried until a renewed token arrives.
+        user.setToken("made-up-token");
+        int before = AppRunner.server().requests();
+        FeedbackActivity third = sendFeedback();
+        assertTrue(Ui.waitFor(third::isFinishing, 10000));
+        Ui.run(1000);
+        assertTrue(AppRunner.server().requests() - before < 10);
     }
 
     @Test
