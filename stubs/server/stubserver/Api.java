@@ -651,32 +651,33 @@ class Api {
                 .put("BookTime", o.getString("BookDate") + " " + bookTime(o)).put("Amount", amount(o)).put("PayLst", channels));
     }
 
-    /** PayType 1 (Alipay) waits for Alipay's result; a member card of the user's (40/41/42) pays at once. */
+    /**
+     * Records the pay type; the order stays unpaid until ResultStatus reports the payment step's result, which the app
+     * runs for every pay type. A member card (40/41/42) must be one the user holds.
+     */
     private JSONObject payment(Req r) throws JSONException {
         JSONObject u = user(r);
         JSONObject o = myOrder(r, u);
         unpaid(o);
         String type = r.s("PayType");
-        o.put("PayType", type);
-        if (type.equals("1")) {
-            return new JSONObject().put("RetMsg", "请在支付宝完成支付");
-        }
+        boolean held = type.equals("1");
         for (JSONObject card : list(u.getJSONArray("Cards"))) {
-            if (String.valueOf(card.getInt("Type")).equals(type)) {
-                o.put("State", "paid");
-                return new JSONObject().put("RetMsg", "支付成功");
-            }
+            held |= String.valueOf(card.getInt("Type")).equals(type);
         }
-        throw new Fail(REFUSED, "没有可用的会员卡");
+        if (!held) {
+            throw new Fail(REFUSED, "没有可用的会员卡");
+        }
+        o.put("PayType", type);
+        return new JSONObject().put("RetMsg", "请完成支付");
     }
 
-    /** The client's report of the Alipay result: 9000 = paid. */
+    /** The client's report of the payment step's result: 9000 = paid; the answer tells whether the order is paid. */
     private JSONObject resultStatus(Req r) throws JSONException {
         JSONObject o = myOrder(r, user(r));
         if (r.s("PayStatus").equals("9000") && stage(o) == 0) {
             o.put("State", "paid");
         }
-        return new JSONObject().put("RetMsg", STAGES[stage(o)]);
+        return new JSONObject().put("RetMsg", stage(o) == 0 ? "支付失败" : "支付成功");
     }
 
     /** Status -1 all, 0 unpaid, 1 paid, 2 refunded; newest first. */

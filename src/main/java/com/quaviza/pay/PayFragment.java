@@ -182,6 +182,7 @@ public class PayFragment extends PayBaseFragment implements View.OnClickListener
 	         case SDK_PAY_FLAG:
 	             PayResult payResult = new PayResult((String) msg.obj);
 	             String resultStatus = payResult.getResultStatus();
+	             paymentConfirm(resultStatus);
 	             // 判断resultStatus 为9000则代表支付成功
 	             if (TextUtils.equals(resultStatus, "9000")) {
 					showMsg(getString(R.string.pay_success));

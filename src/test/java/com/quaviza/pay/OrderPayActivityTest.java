@@ -53,7 +53,7 @@ public class OrderPayActivityTest {
     }
 
     @Test
-    public void theOrderNeedsAGoodPhoneAndAlipayLeavesItUnpaid() {
+    public void theOrderNeedsAGoodPhoneAndAlipayOrACardLeavesItUnpaid() {
         OrderPayActivity activity = bookAndOpen("v01", "宁波市体育馆");
         String screen = Ui.screenText(activity);
         for (String shown : new String[] {"宁波市体育馆", "1号篮球场", "08:00-10:00", "￥80.0", "13805740001"}) {
@@ -70,10 +70,30 @@ public class OrderPayActivityTest {
         assertTrue(screen, screen.contains("宁波市体育馆 1号篮球场") && screen.contains("支付宝\n￥80.0\n年卡\n￥80.0"));
         assertFalse(screen, screen.contains("次卡"));
 
-        activity.findViewById(R.id.confirm_btn).performClick();
-        assertTrue(Ui.waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        payAndSeeItFail(activity);
+        activity.findViewById(R.id.radio_yearcard).performClick();
+        payAndSeeItFail(activity);
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("待付款", orderState());
+    }
+
+    /** Pays with the chosen type: the payment step (unpaid) shows 支付失败, and the server's answer to its report too. */
+    private static void payAndSeeItFail(OrderPayActivity activity) {
+        int shown = ShadowToast.shownToastCount();
+        activity.findViewById(R.id.confirm_btn).performClick();
+        assertTrue(Ui.waitFor(() -> ShadowToast.shownToastCount() == shown + 2, 10000));
+        assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The state 我的订单 shows for the booked order (tomorrow 08:00-10:00, ￥80.0). */
+    private static String orderState() {
+        OrderListActivity orders = Robolectric.buildActivity(OrderListActivity.class).setup().get();
+        String row = "08:00-10:00\n￥80.0\n";
+        assertTrue(Ui.waitFor(() -> Ui.screenText(orders).contains(row), 10000));
+        String screen = Ui.screenText(orders);
+        int state = screen.indexOf(row) + row.length();
+        return screen.substring(state, screen.indexOf('\n', state));
     }
 
     /** Checks that the closed pay flow opened the detail of its order; returns the order's number. */
@@ -98,24 +118,15 @@ public class OrderPayActivityTest {
     }
 
     @Test
-    public void theChosenMemberCardPaysTheOrder() {
-        OrderPayActivity activity = bookAndOpen("v01", "宁波市体育馆");
-        submit(activity);
-        activity.findViewById(R.id.radio_yearcard).performClick();
-        activity.findViewById(R.id.confirm_btn).performClick();
-        assertTrue(Ui.waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()), 10000));
-
-        OrderListActivity orders = Robolectric.buildActivity(OrderListActivity.class).setup().get();
-        assertTrue(Ui.waitFor(() -> Ui.screenText(orders).contains("待验证"), 10000));
-    }
-
-    @Test
     @Config(shadows = PaidAlipay.class, instrumentedPackages = "com.alipay.sdk")
     public void aPaidAlipayAnswerOpensTheOrderDetail() {
         OrderPayActivity activity = bookAndOpen("v01", "宁波市体育馆");
         submit(activity);
         activity.findViewById(R.id.confirm_btn).performClick();
+        int shown = ShadowToast.shownToastCount();
         detailOpened(activity);
+        assertTrue(Ui.waitFor(() -> ShadowToast.shownToastCount() == shown + 2, 10000));
         assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("待验证", orderState());
     }
 }
