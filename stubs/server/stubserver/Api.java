@@ -653,19 +653,19 @@ class Api {
 
     /**
      * Records the pay type; the order stays unpaid until ResultStatus reports the payment step's result, which the app
-     * runs for every pay type. A member card (40/41/42) must be one the user holds.
+     * runs for every pay type. Alipay (1) takes no card number; a member card (40/41/42) must be one the user holds.
      */
     private JSONObject payment(Req r) throws JSONException {
         JSONObject u = user(r);
         JSONObject o = myOrder(r, u);
         unpaid(o);
         String type = r.s("PayType");
-        boolean held = type.equals("1");
+        boolean held = type.equals("1") && r.s("CardNumber").isEmpty();
         for (JSONObject card : list(u.getJSONArray("Cards"))) {
-            held |= String.valueOf(card.getInt("Type")).equals(type);
+            held |= String.valueOf(card.getInt("Type")).equals(type) && card.getString("CardNumber").equals(r.s("CardNumber"));
         }
         if (!held) {
-            throw new Fail(REFUSED, "没有可用的会员卡");
+            throw new Fail(REFUSED, type.equals("1") ? "支付宝支付无需会员卡" : "没有可用的会员卡");
         }
         o.put("PayType", type);
         return new JSONObject().put("RetMsg", "请完成支付");

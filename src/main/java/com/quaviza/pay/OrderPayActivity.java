@@ -21,7 +21,9 @@ public class OrderPayActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_order_pay_frame);
 		fm = getSupportFragmentManager();
-		pushFragment(new OrderSubmitFragment(getIntent()), false);
+		if (savedInstanceState == null) {
+			pushFragment(new OrderSubmitFragment(getIntent()), false);
+		}
 	}
 
 	public void pushFragment(Fragment f, Boolean addToBackStack) {

@@ -52,6 +52,9 @@ public class OrderSubmitFragment extends PayBaseFragment implements View.OnClick
     public void onStart() {
         super.onStart();
         setActionBarTitle(getString(R.string.order_submit));
+        if (payInfoIntent == null) {
+            payInfoIntent = getActivity().getIntent();
+        }
         venueNameView.setText(payInfoIntent.getStringExtra("venue_name"));
         blockNameView.setText(payInfoIntent.getStringExtra("block_name"));
         bookDateView.setText(payInfoIntent.getStringExtra("book_date"));
@@ -110,7 +113,7 @@ public class OrderSubmitFragment extends PayBaseFragment implements View.OnClick
                             submitOrder();
                         }
                     } else {
-                        Logger.d(TAG, resultJson.getString("RetMsg"));
+                        showMsg(resultJson.getString("RetMsg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

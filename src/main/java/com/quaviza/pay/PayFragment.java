@@ -49,6 +49,9 @@ public class PayFragment extends PayBaseFragment implements View.OnClickListener
 
 	public PayFragment(JSONObject resultJson) {
 		this.resultJson = resultJson;
+		Bundle args = new Bundle();
+		args.putString("PayOrderInfo", resultJson.toString());
+		setArguments(args);
 	}
 
 	@Override
@@ -92,12 +95,16 @@ public class PayFragment extends PayBaseFragment implements View.OnClickListener
 							default:
 								break;
 						}
+						JSONObject channel = (JSONObject) group.findViewById(checkedId).getTag();
+						payInfo = channel.optString("SecurityUrl");
+						cardNumber = channel.optString("CardNumber");
 					}
 				});
 
 		view.findViewById(R.id.confirm_btn).setOnClickListener(this);
-		if(resultJson != null) {
+		if(getArguments() != null) {
 			try {
+				resultJson = new JSONObject(getArguments().getString("PayOrderInfo"));
 				orderNum = resultJson.getString("OrderNum");
 				orderNumView.setText(orderNum);
 				venueInfoView.setText(resultJson.getString("Name"));
@@ -126,22 +133,20 @@ public class PayFragment extends PayBaseFragment implements View.OnClickListener
 					payInfo = payChannel.getJSONObject(i).getString("SecurityUrl");
 					cardNumber = payChannel.getJSONObject(i).getString("CardNumber");
 					aliPayBtn.setTextAmount(amount);
+					aliPayBtn.setTag(payChannel.getJSONObject(i));
 					break;
 				case PAY_YEARCARD:
-					payInfo = payChannel.getJSONObject(i).getString("SecurityUrl");
-					cardNumber = payChannel.getJSONObject(i).getString("CardNumber");
+					yearPayBtn.setTag(payChannel.getJSONObject(i));
 					yearPayBtn.setTextAmount(amount);
 					yearPayBtn.setVisibility(View.VISIBLE);
 					break;
 				case PAY_NUMCARD:
-					payInfo = payChannel.getJSONObject(i).getString("SecurityUrl");
-					cardNumber = payChannel.getJSONObject(i).getString("CardNumber");
+					numPayBtn.setTag(payChannel.getJSONObject(i));
 					numPayBtn.setTextAmount(amount);
 					numPayBtn.setVisibility(View.VISIBLE);
 					break;
 				case PAY_VIPCARD:
-					payInfo = payChannel.getJSONObject(i).getString("SecurityUrl");
-					cardNumber = payChannel.getJSONObject(i).getString("CardNumber");
+					vipPayBtn.setTag(payChannel.getJSONObject(i));
 					vipPayBtn.setTextAmount(amount);
 					vipPayBtn.setVisibility(View.VISIBLE);
 					break;
@@ -249,7 +254,7 @@ public class PayFragment extends PayBaseFragment implements View.OnClickListener
 							payment();
 						}
 					} else {
-						Logger.d(TAG, resultJson.getString("RetMsg"));
+						showMsg(resultJson.getString("RetMsg"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -121,10 +121,8 @@ public class MainActivity extends FragmentActivity implements
 	 */
 	public void showSoftInput(){
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		boolean isOpen = imm.isActive();
-		if(!isOpen){
-			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
-					InputMethodManager.HIDE_NOT_ALWAYS);
+		if(getCurrentFocus() != null){
+			imm.showSoftInput(getCurrentFocus(), InputMethodManager.SHOW_IMPLICIT);
 		}
 	}
 

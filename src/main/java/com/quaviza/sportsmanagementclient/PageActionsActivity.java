@@ -1,6 +1,7 @@
 package com.quaviza.sportsmanagementclient;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -131,7 +132,7 @@ public class PageActionsActivity extends BaseActivity {
 			url = NetworkUtils.BaseIP + "/MobileApp/ViewGuideStation?mobile="
 					+ timeStamp
 					+ MD5.getMD5(timeStamp + "YOUR_SIGN_SALT")
-					+ "&s=1" + "&guideid=" + guideid + "&name=" + name;
+					+ "&s=1" + "&guideid=" + guideid + "&name=" + Uri.encode(name);
 			break;
 		case NEWS:
 			url = NetworkUtils.BaseIP + "/MobileApp/News";

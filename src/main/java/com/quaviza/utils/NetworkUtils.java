@@ -101,7 +101,7 @@ public class NetworkUtils {
     public static final String APP_WEB_KEY = "YOUR_APP_WEB_KEY";
 
     private static RequestQueue mRequestQueue;
-    private static NetworkUtils instance= null;
+    private static volatile NetworkUtils instance= null;
 
     private Context mContext;
 

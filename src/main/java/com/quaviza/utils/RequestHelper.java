@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class RequestHelper {
     private Context context;
-    private static RequestHelper instance = null;
+    private static volatile RequestHelper instance = null;
 
     public static RequestHelper getInstance(Context context){
         if(instance == null)

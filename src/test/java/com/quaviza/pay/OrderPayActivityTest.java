@@ -20,6 +20,7 @@ import com.quaviza.venuedetail.VenueBookActivityTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -78,6 +79,20 @@ public class OrderPayActivityTest {
         assertEquals("待付款", orderState());
     }
 
+    @Test
+    public void theOrderScreensKeepTheirOrderWhenRecreated() {
+        assertTrue(Ui.logIn());
+        ActivityController<OrderPayActivity> order = Robolectric.buildActivity(OrderPayActivity.class,
+                VenueBookActivityTest.bookTomorrow("v01", "宁波市体育馆")).setup();
+        order.recreate();
+        assertTrue(Ui.screenText(order.get()).contains("13805740001"));
+        submit(order.get());
+        order.recreate();
+        String screen = Ui.screenText(order.get());
+        assertTrue(screen, screen.contains("宁波市体育馆 1号篮球场") && screen.contains("支付宝\n￥80.0\n年卡\n￥80.0"));
+        payAndSeeItFail(order.get());
+    }
+
     /** Pays with the chosen type: the payment step (unpaid) shows 支付失败, and the server's answer to its report too. */
     private static void payAndSeeItFail(OrderPayActivity activity) {
         int shown = ShadowToast.shownToastCount();
@@ -121,12 +136,17 @@ public class OrderPayActivityTest {
     @Config(shadows = PaidAlipay.class, instrumentedPackages = "com.alipay.sdk")
     public void aPaidAlipayAnswerOpensTheOrderDetail() {
         OrderPayActivity activity = bookAndOpen("v01", "宁波市体育馆");
+        OrderPayActivity again = Robolectric.buildActivity(OrderPayActivity.class, activity.getIntent()).setup().get();
         submit(activity);
+        submit(again);
         activity.findViewById(R.id.confirm_btn).performClick();
         int shown = ShadowToast.shownToastCount();
         detailOpened(activity);
         assertTrue(Ui.waitFor(() -> ShadowToast.shownToastCount() == shown + 2, 10000));
         assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
         assertEquals("待验证", orderState());
+        again.findViewById(R.id.confirm_btn).performClick();
+        assertTrue(Ui.waitFor(() -> ShadowToast.shownToastCount() == shown + 3, 10000));
+        assertEquals("订单状态已改变", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -113,6 +113,7 @@ public class CollectActivity extends BaseActivity implements PullToRefreshBase.O
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					emptyView.error();
 				}finally{
 					mPullRefreshListView.onRefreshComplete();
 				}

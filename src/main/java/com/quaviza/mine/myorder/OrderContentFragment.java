@@ -190,6 +190,7 @@ public class OrderContentFragment extends BaseFragment implements AdapterView.On
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					emptyView.error();
 				}finally{
 					pullRefreshListView.onRefreshComplete();
 				}

@@ -31,7 +31,8 @@ import com.quaviza.view.RoundImageView;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Map;
@@ -178,8 +179,10 @@ public class MySettingsActivity extends BaseActivity implements View.OnClickList
 	private Bitmap decodeUriAsBitmap(Uri uri){
 	    Bitmap bitmap = null;
 	    try {
-	        bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
-	    } catch (FileNotFoundException e) {
+	        InputStream in = getContentResolver().openInputStream(uri);
+	        bitmap = BitmapFactory.decodeStream(in);
+	        in.close();
+	    } catch (IOException e) {
 	        e.printStackTrace();
 	        return null;
 	    }
