@@ -92,6 +92,8 @@ public class FilterAdapter extends BaseAdapter {
 		final FilterModel filterModel= filterModels.get(position);
 		if(filterModel.isHasChild()){
 			viewHolder.indicatorImg.setVisibility(View.VISIBLE);
+		} else {
+			viewHolder.indicatorImg.setVisibility(View.GONE);
 		}
 		
 		viewHolder.titleTv.setText(filterModel.getFilterName());

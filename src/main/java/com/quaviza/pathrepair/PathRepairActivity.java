@@ -88,8 +88,8 @@ public class PathRepairActivity extends BaseActivity implements PullToRefreshBas
      * 重置多选菜单选择器中的值
      */
     private void initDefaultMultipleData() {
-        areaId = areaModels.get(0).getFilterValue();
-        builderStatus = typeModels.get(0).getFilterValue();
+        areaId = areaModels.isEmpty() ? "" : areaModels.get(0).getFilterValue();
+        builderStatus = typeModels.isEmpty() ? "" : typeModels.get(0).getFilterValue();
     }
 
     /**
@@ -258,6 +258,7 @@ public class PathRepairActivity extends BaseActivity implements PullToRefreshBas
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            emptyView.error();
                         } finally {
                             refreshListView.onRefreshComplete();
                         }

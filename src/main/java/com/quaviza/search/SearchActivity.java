@@ -108,8 +108,8 @@ public class SearchActivity extends BaseActivity {
     };
 
     /**
-     * Posts one suggestion request. Every text change starts a new request, and each response
-     * rewrites the whole list.
+     * Posts one suggestion request. Every text change starts a new request; a response for a key
+     * that is no longer in the field is dropped, any other rewrites the whole list.
      */
     private void relatedSearch(final String s) {
         JSONObject headerJson = RequestHelper.getInstance(context).buildRequestHeader();
@@ -128,6 +128,9 @@ public class SearchActivity extends BaseActivity {
         NetworkUtils.getInstance(context).getStringForPost(NetworkUtils.SEARCH_URL, para, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (!s.equals(searchEditText.getText().toString().trim())) {
+                    return;
+                }
                 try {
                     JSONObject result = new JSONObject(response);
                     Logger.d(TAG, "search:" + response);

@@ -108,9 +108,9 @@ public class VenueSearchActivity extends BaseActivity implements AdapterView.OnI
      */
     private void initDefaultMultipleData() {
         // 节目名称 默认设置为第一个
-        ItemId = RunItemModels.get(0).getFilterValue();
-        Sort = SortModels.get(0).getFilterValue();
-        AreaId = AreaModels.get(0).getFilterValue();
+        ItemId = RunItemModels.isEmpty() ? "" : RunItemModels.get(0).getFilterValue();
+        Sort = SortModels.isEmpty() ? "" : SortModels.get(0).getFilterValue();
+        AreaId = AreaModels.isEmpty() ? "" : AreaModels.get(0).getFilterValue();
     }
 
     private void initView() {
@@ -273,6 +273,7 @@ public class VenueSearchActivity extends BaseActivity implements AdapterView.OnI
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    emptyView.error();
                 } finally {
                     refreshListView.onRefreshComplete();
                 }

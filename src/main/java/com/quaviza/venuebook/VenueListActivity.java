@@ -121,9 +121,9 @@ public class VenueListActivity extends BaseActivity implements
     }
 
     private void initDefaultMultipleData() {
-        areaId = areaModels.get(0).getFilterValue();
-        itemId = runItemModels.get(0).getFilterValue();
-        sort = sortModels.get(0).getFilterValue();
+        areaId = areaModels.isEmpty() ? "" : areaModels.get(0).getFilterValue();
+        itemId = runItemModels.isEmpty() ? "" : runItemModels.get(0).getFilterValue();
+        sort = sortModels.isEmpty() ? "" : sortModels.get(0).getFilterValue();
     }
 
     private void initView() {
@@ -249,6 +249,7 @@ public class VenueListActivity extends BaseActivity implements
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        emptyView.error();
                     } finally {
                         // Placed in finally so the refresh indicator stops whether parsing
                         // succeeded or threw.

@@ -295,9 +295,9 @@ public class VenueBookActivity extends BaseActivity implements View.OnClickListe
                                     if (i == 0) {
                                         JSONArray blockLstArray = lstObject.getJSONArray("BlockLst");
                                         setBlockListView(blockLstArray);
-                                        setWorkTimeListView(blockModels.get(0).getWorkTimeList());
+                                        setWorkTimeListView(blockModels.isEmpty() ? new JSONArray() : blockModels.get(0).getWorkTimeList());
                                         blockAdapter.setSelectedPosition(0);
-                                        selectBlockView.setText(blockModels.get(0).getSpaceName());
+                                        selectBlockView.setText(blockModels.isEmpty() ? "" : blockModels.get(0).getSpaceName());
                                         selectWorkTimeView.setText("");
                                         amountView.setText("");
                                         setConfirmBtn(false);
@@ -439,12 +439,12 @@ public class VenueBookActivity extends BaseActivity implements View.OnClickListe
                 JSONObject lstObject = lstArray.getJSONObject(dateIndex);
                 JSONArray blockLstArray = lstObject.getJSONArray("BlockLst");
                 setBlockListView(blockLstArray);
-                setWorkTimeListView(blockModels.get(0).getWorkTimeList());
+                setWorkTimeListView(blockModels.isEmpty() ? new JSONArray() : blockModels.get(0).getWorkTimeList());
                 blockAdapter.setSelectedPosition(0);
                 workTimeAdapter.setSelectedPosition(-1);
                 blockAdapter.notifyDataSetChanged();
                 workTimeAdapter.notifyDataSetInvalidated();
-                selectBlockView.setText(blockModels.get(0).getSpaceName());
+                selectBlockView.setText(blockModels.isEmpty() ? "" : blockModels.get(0).getSpaceName());
                 selectWorkTimeView.setText("");
                 amountView.setText("");
                 setConfirmBtn(false);

@@ -15,6 +15,10 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.quaviza.AppRunner;
 import com.quaviza.Ui;
 import com.quaviza.adapter.VenueAdapter;
+import com.quaviza.home.guide.GuideActivity;
+import com.quaviza.home.instructor.InstructorActivity;
+import com.quaviza.pathrepair.PathRepairActivity;
+import com.quaviza.search.VenueSearchActivity;
 import com.quaviza.sportsmanagementclient.R;
 import com.quaviza.utils.SharedUtils;
 import com.quaviza.venuedetail.VenueDetailActivity;
@@ -98,6 +102,26 @@ public class VenueListActivityTest {
         pick(activity, R.id.venue_list_dropmenu, 1, 1);
         assertTrue(Ui.waitFor(() -> Ui.screenText(activity).contains("暂无场馆"), 10000));
         assertTrue(Ui.screenText(activity).contains("江东区\n羽毛球\n评分最高\n"));
+    }
+
+    @Test
+    public void eachFilterScreenListsAllWhenTheStartUpListsAreNotStored() {
+        waitForStartUpLists();
+        for (String key : new String[] {SharedUtils.AreaLstKey, SharedUtils.RunItemLstKey, SharedUtils.SortLstKey,
+                SharedUtils.GuideItemLstKey, SharedUtils.GradLstKey, SharedUtils.RepairStatusLstKey}) {
+            SharedUtils.saveData(RuntimeEnvironment.getApplication(), key, "");
+        }
+        Object[][] screens = {{VenueListActivity.class, R.id.venue_book_list, 14}, {VenueSearchActivity.class, R.id.venue_search_list, 14},
+                {GuideActivity.class, R.id.guide_list, 6}, {InstructorActivity.class, R.id.instructor_list, 14},
+                {PathRepairActivity.class, R.id.repair_list, 6}};
+        for (Object[] screen : screens) {
+            Activity activity = Robolectric.buildActivity((Class<? extends Activity>) screen[0]).setup().get();
+            ListView list = list(activity, (Integer) screen[1]);
+            assertTrue(screen[0].toString(), Ui.waitFor(() -> count(list) == (Integer) screen[2], 10000));
+            if (activity instanceof GuideActivity) {
+                shadowOf(activity).clickMenuItem(R.id.action_area);
+            }
+        }
     }
 
     @Test

@@ -15,6 +15,8 @@ import com.quaviza.login.LoginActivity;
 import com.quaviza.pay.OrderPayActivity;
 import com.quaviza.sportsmanagementclient.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -113,6 +115,19 @@ public class VenueBookActivityTest {
         activity.findViewById(R.id.date03).performClick();
         assertEquals("1号篮球场", text(activity, R.id.selection_block));
         assertEquals(4, list(activity, R.id.time_list).getAdapter().getCount());
+    }
+
+    @Test
+    public void aVenueWithoutBlocksShowsNoSlotOnAnyDate() throws Exception {
+        JSONObject data = Ui.seedData();
+        data.getJSONArray("Venues").getJSONObject(0).put("Blocks", new JSONArray());
+        AppRunner.server().load(data.toString());
+        VenueBookActivity activity = open("v01", "宁波市体育馆");
+        activity.findViewById(R.id.date02).performClick();
+        assertEquals(0, list(activity, R.id.block_list).getAdapter().getCount());
+        assertEquals(0, list(activity, R.id.time_list).getAdapter().getCount());
+        assertEquals("", text(activity, R.id.selection_block));
+        assertFalse(activity.findViewById(R.id.confrim_button).isEnabled());
     }
 
     @Test

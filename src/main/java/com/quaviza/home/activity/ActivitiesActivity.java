@@ -179,6 +179,7 @@ PullToRefreshBase.OnRefreshListener2<ListView>{
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					emptyView.error();
 				}
 				finally
 				{

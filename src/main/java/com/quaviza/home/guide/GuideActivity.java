@@ -92,7 +92,7 @@ public class GuideActivity extends BaseActivity implements PullToRefreshBase.OnR
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-		areaId = areaModels.get(0).getFilterValue();
+		areaId = areaModels.isEmpty() ? "" : areaModels.get(0).getFilterValue();
 		searchGuideStation(true, true);
 	}
 
@@ -206,6 +206,7 @@ public class GuideActivity extends BaseActivity implements PullToRefreshBase.OnR
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							emptyView.error();
 						}
 						finally
 						{
@@ -367,7 +368,9 @@ public class GuideActivity extends BaseActivity implements PullToRefreshBase.OnR
 		// The freshly inflated layout serves only as the anchor view for showAsDropDown.
 		View activityView = getLayoutInflater().inflate(R.layout.activity_guide_layout, null, false);
 		// show below the status bar and action bar
-		popupWindow.showAsDropDown(activityView, 0, statusBahHeight + actionBarHeight);
+		if (popupWindow != null) {
+			popupWindow.showAsDropDown(activityView, 0, statusBahHeight + actionBarHeight);
+		}
 	}
 
 }

@@ -79,9 +79,9 @@ public class InstructorActivity extends BaseActivity implements
     }
 
     private void initDefaultMultipleData() {
-        grad = gradModels.get(0).getFilterValue();
-        guideItem = guideItemModels.get(0).getFilterValue();
-        areaId = areaModels.get(0).getFilterValue();
+        grad = gradModels.isEmpty() ? "" : gradModels.get(0).getFilterValue();
+        guideItem = guideItemModels.isEmpty() ? "" : guideItemModels.get(0).getFilterValue();
+        areaId = areaModels.isEmpty() ? "" : areaModels.get(0).getFilterValue();
     }
 
     private void initView() {
@@ -160,6 +160,7 @@ public class InstructorActivity extends BaseActivity implements
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            emptyView.error();
                         } finally {
                             refreshListView.onRefreshComplete();
                         }

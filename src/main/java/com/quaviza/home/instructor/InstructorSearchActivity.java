@@ -150,6 +150,7 @@ public class InstructorSearchActivity extends BaseActivity implements
     }
 
     private void searchInstructor(final boolean isPullDown, boolean isAssociate) {
+        final String key = searchKey;
         JSONObject header = RequestHelper.getInstance(context).buildRequestHeader();
         JSONObject body = new JSONObject();
         try {
@@ -170,6 +171,9 @@ public class InstructorSearchActivity extends BaseActivity implements
                     @Override
                     public void onResponse(String response) {
                         try {
+                            if (!key.equals(searchKey)) {
+                                return;
+                            }
                             JSONObject rspJsonObject = new JSONObject(response);
                             Log.d(TAG, "searchInstructor:" + response);
                             String RetCode = rspJsonObject.getString("RetCode");

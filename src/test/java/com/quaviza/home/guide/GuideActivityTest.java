@@ -53,6 +53,16 @@ public class GuideActivityTest {
     }
 
     @Test
+    public void aRecycledAreaRowShowsTheArrowOnlyForAnAreaWithSubAreas() {
+        open();
+        shadowOf(activity).clickMenuItem(R.id.action_area);
+        ListView fathers = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.father_list);
+        View row = fathers.getAdapter().getView(1, null, fathers);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.item_indicator).getVisibility());
+        assertEquals(View.GONE, fathers.getAdapter().getView(0, row, fathers).findViewById(R.id.item_indicator).getVisibility());
+    }
+
+    @Test
     public void pickingAnAreaListsItsStationsAndATapOpensTheStationPage() {
         open();
         assertTrue(Ui.screenText(activity).startsWith("体育引导站\n"));

@@ -54,5 +54,10 @@ public class InstructorSearchActivityTest {
         assertEquals(0, suggestions.getAdapter().getCount());
         assertTrue(suggestions.isShown());
         assertFalse(list.isShown());
+
+        key.setText("王");
+        key.setText("");
+        Ui.run(500);
+        assertEquals(0, suggestions.getAdapter().getCount());
     }
 }
