@@ -15,7 +15,7 @@ public class DateUtils {
         // 结束日期
         int[] endDay = { 22, 20, 19, 21, 21, 21, 22, 23, 23, 23, 23, 22 };
         int index = month % 12;
-        if (day < endDay[month % 12]) {
+        if (day < endDay[index]) {
             index = index - 1;
         }
         if (index >= 0) {
