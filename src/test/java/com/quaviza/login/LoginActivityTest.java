@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.quaviza.AppRunner;
 import com.quaviza.Ui;
@@ -17,7 +16,7 @@ import com.quaviza.sportsmanagementclient.PageActionsActivity;
 import com.quaviza.sportsmanagementclient.R;
 import com.quaviza.utils.MD5;
 import com.quaviza.utils.SharedUtils;
-import com.quaviza.venuedetail.VenueBookActivity;
+import com.quaviza.venuedetail.VenueBookActivityTest;
 import com.quaviza.venuedetail.VenueDetailActivity;
 
 import org.junit.Test;
@@ -48,14 +47,8 @@ public class LoginActivityTest {
         detail.findViewById(R.id.btn_collect).performClick();
         assertTrue(Ui.waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
 
-        VenueBookActivity book = Robolectric.buildActivity(VenueBookActivity.class,
-                new Intent().putExtra("book_venue_id", "v02").putExtra("book_venue_name", "v02")).setup().get();
-        ListView times = (ListView) book.findViewById(R.id.time_list);
-        assertTrue(Ui.waitFor(() -> times.getAdapter().getCount() > 0, 10000));
-        times.performItemClick(null, 0, 0);
-        book.findViewById(R.id.confrim_button).performClick();
-        assertTrue(Ui.waitFor(() -> shadowOf(book).peekNextStartedActivity() != null, 10000));
-        assertEquals(OrderPayActivity.class.getName(), shadowOf(book).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(OrderPayActivity.class.getName(),
+                VenueBookActivityTest.bookTomorrow("v02", "v02").getComponent().getClassName());
     }
 
     @Test
