@@ -40,6 +40,8 @@ import com.quaviza.sportsmanagementclient.BaseFragment;
 import com.quaviza.sportsmanagementclient.PageActionsActivity;
 import com.quaviza.sportsmanagementclient.R;
 import com.quaviza.sportsmanagementclient.ScientificFitnessActivity;
+import com.quaviza.utils.AppConfig;
+import com.quaviza.utils.Constants;
 import com.quaviza.utils.Logger;
 import com.quaviza.utils.NetworkUtils;
 import com.quaviza.utils.RequestHelper;
@@ -138,7 +140,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 					try {
 						JSONObject responseObject = new JSONObject(response);
 						String retCode = responseObject.getString("RetCode");
-						if ("00000".equals(retCode)) {
+						if (Constants.RESPONSE_OK.equals(retCode)) {
 							JSONObject appInfo = responseObject.getJSONObject("VersionMsg");
 							if(shouldUpdateApp(appInfo.getString("Version"))){
 								String[] updateInfo = appInfo.getString("Explain").split("\n\r");
@@ -158,7 +160,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	}
 	
     private boolean shouldUpdateApp(String versionName){
-		if (versionName.equals("1.2.1")) {
+		if (versionName.equals(AppConfig.APP_VERSION)) {
 			return false;
 		}else{
 		    return true;
@@ -283,8 +285,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 				.buildRequestHeader();
 		JSONObject body = new JSONObject();
 		try {
-			body.put("Latitude", SharedUtils.getData(activity, "lat", ""));
-			body.put("Longitude", SharedUtils.getData(activity, "lon", ""));
+			body.put("Latitude", SharedUtils.getData(activity, SharedUtils.Lat, ""));
+			body.put("Longitude", SharedUtils.getData(activity, SharedUtils.Lon, ""));
 			body.put("PageIndex", 1);
 			body.put("PageSize", 20);
 			header.put("Sign",
@@ -306,8 +308,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 									response);
 							String retCode = responseObject
 									.getString("RetCode");
-							if ("00000".equals(retCode)) {
-								SharedUtils.saveData(activity,"advertlistkey", responseObject.getJSONArray("AdvertLst").toString());
+							if (Constants.RESPONSE_OK.equals(retCode)) {
+								SharedUtils.saveData(activity,SharedUtils.AdvertListKey, responseObject.getJSONArray("AdvertLst").toString());
 								Log.d(TAG, responseObject.getJSONArray("AdvertLst").toString());
 								initAdvertHeaderView();
 								setVenueAdapter(responseObject.getJSONArray("VenueLst"));
@@ -316,7 +318,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 								}
 								recommendHeader.setText("推荐场馆");
 							}
-							else if("00011".equals(retCode)){
+							else if(Constants.RESPONSE_NO_DATE.equals(retCode)){
 								venueModels.clear();
 								venueAdapter.notifyDataSetChanged();
 								if(footerBtn.getVisibility() == View.VISIBLE){
@@ -409,7 +411,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 			case 7:
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), PageActionsActivity.class);
-				intent.putExtra("pageId", 9);
+				intent.putExtra("pageId", PageActionsActivity.NEWS);
 				startActivity(intent);
 				break;
 			default:
@@ -428,8 +430,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 				mLocationClient.stop();
 			}
 			if (location.getLocType() == BDLocation.TypeGpsLocation || location.getLocType() == BDLocation.TypeNetWorkLocation) {
-				SharedUtils.saveData(activity, "lat", String.valueOf(location.getLatitude()));
-				SharedUtils.saveData(activity, "lon", String.valueOf(location.getLongitude()));
+				SharedUtils.saveData(activity, SharedUtils.Lat, String.valueOf(location.getLatitude()));
+				SharedUtils.saveData(activity, SharedUtils.Lon, String.valueOf(location.getLongitude()));
 			}
 			locationHandler.sendEmptyMessage(FINISH_POSITIONING);
 		}

@@ -12,6 +12,7 @@ import com.quaviza.model.User;
 import com.quaviza.sportsmanagementclient.BaseActivity;
 import com.quaviza.sportsmanagementclient.PageActionsActivity;
 import com.quaviza.sportsmanagementclient.R;
+import com.quaviza.utils.Constants;
 import com.quaviza.utils.DialogUtils;
 import com.quaviza.utils.Logger;
 import com.quaviza.utils.MD5;
@@ -103,7 +104,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						Logger.d(TAG, "login:" + response);
 						try {
 							JSONObject responseObject = new JSONObject(response);
-							if ("00000".equals(responseObject.getString("RetCode"))) {
+							if (Constants.RESPONSE_OK.equals(responseObject.getString("RetCode"))) {
 								User.getInstance(context).setUser(responseObject.getJSONObject("UserInfo"));
 								User.getInstance(context).setToken(responseObject.get("Token").toString());
 								SharedUtils.saveData(context, SharedUtils.AccountKey, account);

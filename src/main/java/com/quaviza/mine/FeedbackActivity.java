@@ -10,6 +10,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.quaviza.sportsmanagementclient.BaseActivity;
 import com.quaviza.sportsmanagementclient.R;
+import com.quaviza.utils.Constants;
 import com.quaviza.utils.DialogUtils;
 import com.quaviza.utils.Logger;
 import com.quaviza.utils.LoginUtils;
@@ -84,10 +85,10 @@ public class FeedbackActivity extends BaseActivity {
 					try {
 						JSONObject responseObject = new JSONObject(response);
 						String retCode = responseObject.getString("RetCode");
-						if ("00000".equals(retCode)) {
+						if (Constants.RESPONSE_OK.equals(retCode)) {
 							showMsg("提交成功");
 							finish();
-						} else if ("00019".equals(retCode)) {//token auth fail
+						} else if (Constants.RESPONSE_TOKEN_OVER.equals(retCode)) {//token auth fail
 							if (LoginUtils.relogin(FeedbackActivity.this)) {
 								feedback(content);
 							}

@@ -20,6 +20,8 @@ import com.quaviza.model.User;
 import com.quaviza.sportsmanagementclient.BaseFragment;
 import com.quaviza.sportsmanagementclient.PageActionsActivity;
 import com.quaviza.sportsmanagementclient.R;
+import com.quaviza.utils.AppConfig;
+import com.quaviza.utils.Constants;
 import com.quaviza.utils.DataCleanManager;
 import com.quaviza.utils.DialogUtils;
 import com.quaviza.utils.Logger;
@@ -153,7 +155,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
 		case R.id.my_member:
 		    if (LoginUtils.hasLogin(getActivity())) {
     			intent = new Intent();
-    			intent.putExtra("pageId", 5);
+    			intent.putExtra("pageId", PageActionsActivity.MYMEMBER);
     	        intent.putExtra("userCode", User.getInstance(getActivity())
     	                .getUserCode());
     	        intent.setClass(getActivity(), PageActionsActivity.class);
@@ -183,7 +185,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
 			
 		case R.id.common_question:
             intent = new Intent();
-            intent.putExtra("pageId", 4);
+            intent.putExtra("pageId", PageActionsActivity.QUESTION);
             intent.setClass(getActivity(), PageActionsActivity.class);
             startActivity(intent);
 			break;
@@ -222,7 +224,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
 								try {
 									JSONObject responseObject = new JSONObject(response);
 									String retCode = responseObject.getString("RetCode");
-									if ("00000".equals(retCode)) {
+									if (Constants.RESPONSE_OK.equals(retCode)) {
 										JSONObject appInfo = responseObject
 												.getJSONObject("VersionMsg");
 										if (shouldUpdateApp(appInfo.getString("Version"))) {
@@ -260,6 +262,6 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
 	}
 
 	private boolean shouldUpdateApp(String latestVersion) {
-		return !latestVersion.equals("1.2.1");
+		return !latestVersion.equals(AppConfig.APP_VERSION);
 	}
 }

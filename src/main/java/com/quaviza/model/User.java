@@ -56,7 +56,7 @@ public class User {
      */
     public void initUser() {
         // Reads stored fields only and does not load the token; call initUserToken for that.
-        JSONObject userObject = SharedUtils.getJsonObject(context, "userinfoskey");
+        JSONObject userObject = SharedUtils.getJsonObject(context, SharedUtils.UserInfosKey);
         // A JSONObject's toString is at least "{}", so this check only catches null; an empty
         // object goes on to throw on "UserCode" and leaves fields unchanged.
         if (userObject == null || userObject.toString().isEmpty()) {
@@ -89,7 +89,7 @@ public class User {
             try {
                 // The raw object is saved before parsing, so a missing key still persists the
                 // whole object even though later fields are not updated in memory.
-                SharedUtils.saveData(context,"userinfoskey",userObject.toString());
+                SharedUtils.saveData(context,SharedUtils.UserInfosKey,userObject.toString());
                 this.userCode = userObject.getString("UserCode");
                 this.name = userObject.getString("Name");
                 this.areaId = userObject.getString("AreaId");
@@ -111,7 +111,7 @@ public class User {
     public void clearUser() {
         // Clears the token field but not "tokenkey"; use cleanUserToken to remove the stored
         // token.
-        SharedUtils.removeData(context, "userinfoskey");
+        SharedUtils.removeData(context, SharedUtils.UserInfosKey);
         this.token = "";
         this.userCode = "";
         this.name = "";
@@ -132,11 +132,11 @@ public class User {
     private void updateUserInfo(String key, String value) {
         // If nothing is stored this is presumably null and the put fails, so a setter called
         // before setUser may not persist.
-        JSONObject userObject = SharedUtils.getJsonObject(context, "userinfoskey");
+        JSONObject userObject = SharedUtils.getJsonObject(context, SharedUtils.UserInfosKey);
         try {
             userObject.put(key, value);
             // Saved in its string form, as setUser does.
-            SharedUtils.saveData(context, "userinfoskey", userObject.toString());
+            SharedUtils.saveData(context, SharedUtils.UserInfosKey, userObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -144,12 +144,12 @@ public class User {
 
     public void initUserToken() {
         // Defaults to "" when no token was saved.
-        this.token = (String) SharedUtils.getData(context, "tokenkey", "");
+        this.token = (String) SharedUtils.getData(context, SharedUtils.TokenKey, "");
     }
 
     public void cleanUserToken() {
         this.token = "";
-        SharedUtils.removeData(context, "tokenkey");
+        SharedUtils.removeData(context, SharedUtils.TokenKey);
     }
 
     public String getToken() {
@@ -161,7 +161,7 @@ public class User {
      */
     public void setToken(String token) {
         this.token = token;
-        SharedUtils.saveData(context, "tokenkey", token);
+        SharedUtils.saveData(context, SharedUtils.TokenKey, token);
 
     }
 

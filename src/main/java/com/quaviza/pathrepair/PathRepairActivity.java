@@ -16,6 +16,7 @@ import com.quaviza.model.SearchBuilderModel;
 import com.quaviza.pathrepair.report.RepairReportActivity;
 import com.quaviza.sportsmanagementclient.BaseActivity;
 import com.quaviza.sportsmanagementclient.R;
+import com.quaviza.utils.Constants;
 import com.quaviza.utils.Logger;
 import com.quaviza.utils.NetworkUtils;
 import com.quaviza.utils.RequestHelper;
@@ -114,8 +115,8 @@ public class PathRepairActivity extends BaseActivity implements PullToRefreshBas
      * 初始化多选菜单选择器
      */
     private void initDropMultipleMenu() throws JSONException {
-        JSONArray areaJsonArray = SharedUtils.getJsonArray(this, "arealstkey");
-        JSONArray typeJsonArray = SharedUtils.getJsonArray(this, "repairstatuslsteky");
+        JSONArray areaJsonArray = SharedUtils.getJsonArray(this, SharedUtils.AreaLstKey);
+        JSONArray typeJsonArray = SharedUtils.getJsonArray(this, SharedUtils.RepairStatusLstKey);
         if (areaJsonArray != null && typeJsonArray != null) {
             for (int i = 0; i < areaJsonArray.length(); i++) {
                 FilterModel areaModel = new FilterModel();
@@ -217,8 +218,8 @@ public class PathRepairActivity extends BaseActivity implements PullToRefreshBas
         try {
             body.put("AreaId", areaId);
             body.put("SearchKey", "");
-            body.put("Lat", SharedUtils.getData(this, "lat", ""));
-            body.put("Lng", SharedUtils.getData(this, "lon", ""));
+            body.put("Lat", SharedUtils.getData(this, SharedUtils.Lat, ""));
+            body.put("Lng", SharedUtils.getData(this, SharedUtils.Lon, ""));
             body.put("Status", builderStatus);
             body.put("PageIndex", isPullDown ? 1 : page);
             body.put("PageSize", 20);
@@ -236,7 +237,7 @@ public class PathRepairActivity extends BaseActivity implements PullToRefreshBas
                             JSONObject responseObject = new JSONObject(response);
                             Logger.d(TAG, "searchBuilder:" + response);
                             String retCode = responseObject.getString("RetCode");
-                            if ("00000".equals(retCode)) {
+                            if (Constants.RESPONSE_OK.equals(retCode)) {
                                 emptyView.success();
                                 if (isPullDown) {
                                     page = 1;
@@ -245,7 +246,7 @@ public class PathRepairActivity extends BaseActivity implements PullToRefreshBas
                                 searchBuilderModels.addAll(parseJson(responseObject.getJSONArray("BuilderLst")));
                                 searchBuilderAdapter.notifyDataSetChanged();
                                 page++;
-                            } else if ("00011".equals(retCode)) {
+                            } else if (Constants.RESPONSE_NO_DATE.equals(retCode)) {
                                 if (isPullDown) {
                                     searchBuilderModels.clear();
                                     searchBuilderAdapter.notifyDataSetChanged();
@@ -313,7 +314,7 @@ public class PathRepairActivity extends BaseActivity implements PullToRefreshBas
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && resultCode == android.app.Activity.RESULT_OK) {
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             String result = data.getStringExtra("repair_status");
             if (result != null && result.equals("delete")) {
                 //上报成功后移除该项，更新页面

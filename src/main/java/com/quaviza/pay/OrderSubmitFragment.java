@@ -14,6 +14,7 @@ import com.android.volley.VolleyError;
 import com.quaviza.mine.myorder.OrderDetailsActivity;
 import com.quaviza.sportsmanagementclient.R;
 import com.quaviza.utils.CheckFormat;
+import com.quaviza.utils.Constants;
 import com.quaviza.utils.Logger;
 import com.quaviza.utils.LoginUtils;
 import com.quaviza.utils.NetworkUtils;
@@ -97,7 +98,7 @@ public class OrderSubmitFragment extends PayBaseFragment implements View.OnClick
                 try {
                     JSONObject resultJson = new JSONObject(response);
                     String retCode = resultJson.getString("RetCode");
-                    if ("00000".equals(retCode)) {
+                    if (Constants.RESPONSE_OK.equals(retCode)) {
                         if(resultJson.getJSONObject("PayOrderInfo").getString("Amount").equals("0.0")){
                             Intent intent = new Intent();
                             intent.setClass(getActivity(), OrderDetailsActivity.class);
@@ -108,7 +109,7 @@ public class OrderSubmitFragment extends PayBaseFragment implements View.OnClick
                         else {
                             activity.pushFragment(new PayFragment(resultJson.getJSONObject("PayOrderInfo")), true);
                         }
-                    } else if ("00019".equals(retCode)) {
+                    } else if (Constants.RESPONSE_TOKEN_OVER.equals(retCode)) {
                         if(LoginUtils.relogin(getActivity())){
                             submitOrder();
                         }

@@ -16,6 +16,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.quaviza.mine.myorder.OrderDetailsActivity;
 import com.quaviza.sportsmanagementclient.R;
+import com.quaviza.utils.Constants;
 import com.quaviza.utils.Logger;
 import com.quaviza.utils.LoginUtils;
 import com.quaviza.utils.NetworkUtils;
@@ -247,9 +248,9 @@ public class PayFragment extends PayBaseFragment implements View.OnClickListener
 				try {
 					JSONObject resultJson = new JSONObject(response);
 					String retCode = resultJson.getString("RetCode");
-					if ("00000".equals(retCode)) {
+					if (Constants.RESPONSE_OK.equals(retCode)) {
 						pay();
-					} else if ("00019".equals(retCode)) {
+					} else if (Constants.RESPONSE_TOKEN_OVER.equals(retCode)) {
 						if(LoginUtils.relogin(getActivity())) {
 							payment();
 						}
@@ -286,7 +287,7 @@ public class PayFragment extends PayBaseFragment implements View.OnClickListener
 				try {
 					JSONObject resultJson = new JSONObject(response);
 					String retCode = resultJson.getString("RetCode");
-					if ("00000".equals(retCode)) {
+					if (Constants.RESPONSE_OK.equals(retCode)) {
 						showMsg(resultJson.getString("RetMsg"));
 					} else {
 						showMsg(resultJson.getString("RetMsg"));

@@ -24,6 +24,7 @@ import com.quaviza.adapter.SearchResultAdapter;
 import com.quaviza.model.SearchResultModel;
 import com.quaviza.sportsmanagementclient.BaseActivity;
 import com.quaviza.sportsmanagementclient.R;
+import com.quaviza.utils.Constants;
 import com.quaviza.utils.Logger;
 import com.quaviza.utils.NetworkUtils;
 import com.quaviza.utils.RequestHelper;
@@ -138,7 +139,7 @@ public class SearchActivity extends BaseActivity {
                     // On "00000" the list is replaced with the entries from ResultLst, mapping Id,
                     // Code, Name and Num. On "00011" the list is emptied. Any other code leaves
                     // the current suggestions in place.
-                    if ("00000".equals(RetCode)) {
+                    if (Constants.RESPONSE_OK.equals(RetCode)) {
                         searchResultModels.clear();
                         JSONArray resultLst = result.getJSONArray("ResultLst");
                         for (int i = 0; i < resultLst.length(); i++) {
@@ -151,7 +152,7 @@ public class SearchActivity extends BaseActivity {
                             searchResultModels.add(searchResultModel);
                         }
                         searchResultAdapter.notifyDataSetChanged();
-                    } else if ("00011".equals(RetCode)) {
+                    } else if (Constants.RESPONSE_NO_DATE.equals(RetCode)) {
                         searchResultModels.clear();
                         searchResultAdapter.notifyDataSetChanged();
                     }

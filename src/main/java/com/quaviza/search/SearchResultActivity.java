@@ -20,6 +20,7 @@ import com.quaviza.model.FilterModel;
 import com.quaviza.model.VenueModel;
 import com.quaviza.sportsmanagementclient.BaseActivity;
 import com.quaviza.sportsmanagementclient.R;
+import com.quaviza.utils.Constants;
 import com.quaviza.utils.NetworkUtils;
 import com.quaviza.utils.RequestHelper;
 import com.quaviza.utils.SharedUtils;
@@ -155,8 +156,8 @@ public class SearchResultActivity extends BaseActivity implements
 			jsonObjectBody.put("Mode", -1);
 			jsonObjectBody.put("Type", -1);
 			jsonObjectBody.put("SearchKey", mSearchKey);
-			jsonObjectBody.put("Lat", SharedUtils.getData(this, "lat", ""));
-			jsonObjectBody.put("Lng", SharedUtils.getData(this, "lon", ""));
+			jsonObjectBody.put("Lat", SharedUtils.getData(this, SharedUtils.Lat, ""));
+			jsonObjectBody.put("Lng", SharedUtils.getData(this, SharedUtils.Lon, ""));
 			jsonObjectBody.put("Distance", "");
 			jsonObjectBody.put("Sort", sort);
 			jsonObjectBody.put("PageIndex", isPullDown ? 1 : page);
@@ -180,7 +181,7 @@ public class SearchResultActivity extends BaseActivity implements
 							Log.d(TAG, "search:" + response);
 							String retCode = jsonObject.getString("RetCode");
 							refreshListView.onRefreshComplete();
-							if ("00000".equals(retCode)) {
+							if (Constants.RESPONSE_OK.equals(retCode)) {
 								if (isPullDown) {
 									venueModels.clear();
 									page = 1;
@@ -189,7 +190,7 @@ public class SearchResultActivity extends BaseActivity implements
 										.getJSONArray("VenueLst")));
 								adapter.notifyDataSetChanged();
 								page++;
-							} else if ("00011".equals(retCode)) {
+							} else if (Constants.RESPONSE_NO_DATE.equals(retCode)) {
 								if (isPullDown) {
 									venueModels.clear();
 									adapter.notifyDataSetChanged();
@@ -214,9 +215,9 @@ public class SearchResultActivity extends BaseActivity implements
 	}
 
 	private void initDropMultipleMenu() throws JSONException {
-		JSONArray areaJsonArray = SharedUtils.getJsonArray(this, "arealstkey");
-		JSONArray runItemJsonArray = SharedUtils.getJsonArray(this, "runitemlstkey");
-		JSONArray sortJsonArray = SharedUtils.getJsonArray(this, "sortlstkey");
+		JSONArray areaJsonArray = SharedUtils.getJsonArray(this, SharedUtils.AreaLstKey);
+		JSONArray runItemJsonArray = SharedUtils.getJsonArray(this, SharedUtils.RunItemLstKey);
+		JSONArray sortJsonArray = SharedUtils.getJsonArray(this, SharedUtils.SortLstKey);
 		if (areaJsonArray == null || runItemJsonArray == null || sortJsonArray == null) {
 			return;
 		}

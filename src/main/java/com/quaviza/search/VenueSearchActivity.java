@@ -27,6 +27,7 @@ import com.quaviza.model.FilterModel;
 import com.quaviza.model.VenueModel;
 import com.quaviza.sportsmanagementclient.BaseActivity;
 import com.quaviza.sportsmanagementclient.R;
+import com.quaviza.utils.Constants;
 import com.quaviza.utils.Logger;
 import com.quaviza.utils.NetworkUtils;
 import com.quaviza.utils.RequestHelper;
@@ -215,8 +216,8 @@ public class VenueSearchActivity extends BaseActivity implements AdapterView.OnI
             bodyJson.put("SearchKey", mSearchKey);
             // The location is read from stored "lat" and "lon" values and falls back to an empty
             // string when none are saved.
-            bodyJson.put("Lat", SharedUtils.getData(this, "lat", ""));
-            bodyJson.put("Lng", SharedUtils.getData(this, "lon", ""));
+            bodyJson.put("Lat", SharedUtils.getData(this, SharedUtils.Lat, ""));
+            bodyJson.put("Lng", SharedUtils.getData(this, SharedUtils.Lon, ""));
             bodyJson.put("Distance", "");
             bodyJson.put("Sort", Sort);
             // Example: the first load sends 1 and leaves page at 2. The next pull-up sends 2 and
@@ -239,7 +240,7 @@ public class VenueSearchActivity extends BaseActivity implements AdapterView.OnI
                     Logger.d(TAG, "search:" + response);
                     String RetCode = result.getString("RetCode");
                     refreshListView.onRefreshComplete();
-                    if ("00000".equals(RetCode)) {
+                    if (Constants.RESPONSE_OK.equals(RetCode)) {
                     	//获取数据成功 去掉加载动画
                         emptyView.success();
                         // Clearing on pull-down happens before parsing, so the new first page
@@ -255,7 +256,7 @@ public class VenueSearchActivity extends BaseActivity implements AdapterView.OnI
                         // page only advances on success, so a failed or empty pull-up retries the
                         // same page next time.
                         page++;
-                    } else if ("00011".equals(RetCode)) {
+                    } else if (Constants.RESPONSE_NO_DATE.equals(RetCode)) {
                         // With "00011", a pull-down empties the list and shows the empty message.
                         // A pull-up keeps the loaded rows and only reports that there is no more
                         // data.
@@ -298,9 +299,9 @@ public class VenueSearchActivity extends BaseActivity implements AdapterView.OnI
         JSONArray JsonAreaArray;
         JSONArray JsonTypeArray;
         JSONArray JsonSortArray;
-        JsonAreaArray = SharedUtils.getJsonArray(this, "arealstkey");
-        JsonTypeArray = SharedUtils.getJsonArray(this, "runitemlstkey");
-        JsonSortArray = SharedUtils.getJsonArray(this, "sortlstkey");
+        JsonAreaArray = SharedUtils.getJsonArray(this, SharedUtils.AreaLstKey);
+        JsonTypeArray = SharedUtils.getJsonArray(this, SharedUtils.RunItemLstKey);
+        JsonSortArray = SharedUtils.getJsonArray(this, SharedUtils.SortLstKey);
         // If any cached array is missing, the method returns before anything is built, leaving all
         // three filter lists empty and no menus attached.
         if (JsonAreaArray == null || JsonTypeArray == null || JsonSortArray == null) {

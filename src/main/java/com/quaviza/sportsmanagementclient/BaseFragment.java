@@ -110,8 +110,8 @@ public abstract class BaseFragment extends Fragment {
 	}
 	
 	public boolean isUserLogined(){
-		String account = SharedUtils.getData(getActivity(), "account", "").toString();
-		String password = SharedUtils.getData(getActivity(), "password", "").toString();
+		String account = SharedUtils.getData(getActivity(), SharedUtils.AccountKey, "").toString();
+		String password = SharedUtils.getData(getActivity(), SharedUtils.PasswordKey, "").toString();
 		
 		return !account.isEmpty() && !password.isEmpty() && !password.equals("") ? true : false;
 	}

@@ -7,6 +7,7 @@ import com.android.volley.VolleyError;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.quaviza.model.User;
+import com.quaviza.utils.Constants;
 import com.quaviza.utils.Logger;
 import com.quaviza.utils.NetworkUtils;
 import com.quaviza.utils.RequestHelper;
@@ -59,7 +60,7 @@ public class SportsApplication extends Application {
 						Logger.d(TAG, "getNingboArea:" + response);
 						try {
 							JSONObject responseObject = new JSONObject(response);
-							if ("00000".equals(responseObject.getString("RetCode"))) {
+							if (Constants.RESPONSE_OK.equals(responseObject.getString("RetCode"))) {
 								for (String[] list : AREA_LISTS) {
 									SharedUtils.saveData(SportsApplication.this, list[1],
 											responseObject.getJSONArray(list[0]).toString());

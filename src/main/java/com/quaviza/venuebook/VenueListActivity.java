@@ -28,6 +28,7 @@ import com.quaviza.model.VenueModel;
 import com.quaviza.search.SearchActivity;
 import com.quaviza.sportsmanagementclient.BaseActivity;
 import com.quaviza.sportsmanagementclient.R;
+import com.quaviza.utils.Constants;
 import com.quaviza.utils.Logger;
 import com.quaviza.utils.NetworkUtils;
 import com.quaviza.utils.RequestHelper;
@@ -187,8 +188,8 @@ public class VenueListActivity extends BaseActivity implements
             paramsObj.put("SearchKey", "");
             // Coordinates are read from shared preferences under the keys lat and lon, with empty
             // strings as the default.
-            paramsObj.put("Lat", SharedUtils.getData(this, "lat", ""));
-            paramsObj.put("Lng", SharedUtils.getData(this, "lon", ""));
+            paramsObj.put("Lat", SharedUtils.getData(this, SharedUtils.Lat, ""));
+            paramsObj.put("Lng", SharedUtils.getData(this, SharedUtils.Lon, ""));
             paramsObj.put("Distance", "");
             paramsObj.put("Sort", sort);
             // Pull-down always asks for page 1. Pull-up asks for the stored page: after two
@@ -212,7 +213,7 @@ public class VenueListActivity extends BaseActivity implements
                         JSONObject responseJson = new JSONObject(response);
                         Logger.d(TAG, "getVenueList:" + response);
                         String RetCode = responseJson.getString("RetCode");
-                        if ("00000".equals(RetCode)) {
+                        if (Constants.RESPONSE_OK.equals(RetCode)) {
                             emptyView.success();
 
                             // On a pull-down the old rows are cleared and page reset before
@@ -227,7 +228,7 @@ public class VenueListActivity extends BaseActivity implements
                             // the next pull-up asking for the same page again.
                             page ++;
 
-                        } else if ("00011".equals(RetCode)) {
+                        } else if (Constants.RESPONSE_NO_DATE.equals(RetCode)) {
 
                             // On a pull-down this code empties the list and shows the empty
                             // message. On a pull-up the rows already shown stay and only a message
@@ -269,9 +270,9 @@ public class VenueListActivity extends BaseActivity implements
     }
 
     private void initDropMultipleMenu() throws JSONException {
-        JSONArray areajsonArray = SharedUtils.getJsonArray(this, "arealstkey");
-        JSONArray runItemjsonArray = SharedUtils.getJsonArray(this, "runitemlstkey");
-        JSONArray sortjsonArray = SharedUtils.getJsonArray(this, "sortlstkey");
+        JSONArray areajsonArray = SharedUtils.getJsonArray(this, SharedUtils.AreaLstKey);
+        JSONArray runItemjsonArray = SharedUtils.getJsonArray(this, SharedUtils.RunItemLstKey);
+        JSONArray sortjsonArray = SharedUtils.getJsonArray(this, SharedUtils.SortLstKey);
         // The selectors are built only when all three stored arrays exist. Otherwise the filter
         // lists stay empty.
         if (areajsonArray != null && runItemjsonArray != null && sortjsonArray != null) {

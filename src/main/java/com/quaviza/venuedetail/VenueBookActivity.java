@@ -20,6 +20,7 @@ import com.quaviza.model.WorkTimeModel;
 import com.quaviza.pay.OrderPayActivity;
 import com.quaviza.sportsmanagementclient.BaseActivity;
 import com.quaviza.sportsmanagementclient.R;
+import com.quaviza.utils.Constants;
 import com.quaviza.utils.Logger;
 import com.quaviza.utils.LoginUtils;
 import com.quaviza.utils.NetworkUtils;
@@ -288,7 +289,7 @@ public class VenueBookActivity extends BaseActivity implements View.OnClickListe
                         try {
                             JSONObject responseObject = new JSONObject(response);
                             String retCode = responseObject.getString("RetCode");
-                            if ("00000".equals(retCode)) {
+                            if (Constants.RESPONSE_OK.equals(retCode)) {
                                 lstArray = responseObject.getJSONArray("Lst");
                                 for (int i = 0; i < lstArray.length(); i++) {
                                     JSONObject lstObject = lstArray.getJSONObject(i);
@@ -315,7 +316,7 @@ public class VenueBookActivity extends BaseActivity implements View.OnClickListe
                                                 + lstObject.getString("Number"));
                                     }
                                 }
-                            } else if ("00019".equals(retCode)) {
+                            } else if (Constants.RESPONSE_TOKEN_OVER.equals(retCode)) {
                                 //重新登陆
                                 if (LoginUtils.relogin(VenueBookActivity.this)) {
                                     getBlockWorkTime();
@@ -363,7 +364,7 @@ public class VenueBookActivity extends BaseActivity implements View.OnClickListe
                         try {
                             JSONObject responseObject = new JSONObject(response);
                             String retCode = responseObject.getString("RetCode");
-                            if ("00000".equals(retCode)) {
+                            if (Constants.RESPONSE_OK.equals(retCode)) {
                                 JSONObject orderInfo = responseObject.getJSONObject("BuildOrderInfo");
                                 Intent intent = new Intent();
                                 intent.setClass(VenueBookActivity.this, OrderPayActivity.class);
@@ -375,9 +376,9 @@ public class VenueBookActivity extends BaseActivity implements View.OnClickListe
                                 intent.putExtra("order_num", orderInfo.getString("OrderNum"));
                                 intent.putExtra("phone_number", orderInfo.getString("PhoneNumber"));
                                 startActivity(intent);
-                            } else if ("00022".equals(retCode)) {
+                            } else if (Constants.RESPONSE_BOOKED.equals(retCode)) {
                                 showMsg("该场馆已经被预定");
-                            } else if ("00019".equals(retCode)) {
+                            } else if (Constants.RESPONSE_TOKEN_OVER.equals(retCode)) {
                                 if (LoginUtils.relogin(VenueBookActivity.this)) {
                                     submitBlock();
                                 }

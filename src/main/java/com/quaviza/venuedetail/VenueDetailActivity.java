@@ -30,6 +30,7 @@ import com.quaviza.model.CommentModel;
 import com.quaviza.photoview.ImagePagerActivity;
 import com.quaviza.sportsmanagementclient.BaseActivity;
 import com.quaviza.sportsmanagementclient.R;
+import com.quaviza.utils.Constants;
 import com.quaviza.utils.Logger;
 import com.quaviza.utils.LoginUtils;
 import com.quaviza.utils.NetworkUtils;
@@ -214,7 +215,7 @@ public class VenueDetailActivity extends BaseActivity implements OnClickListener
 				try {
 					responseObject = new JSONObject(response);
 					String retCode = responseObject.getString("RetCode");
-					if ("00000".equals(retCode)) {
+					if (Constants.RESPONSE_OK.equals(retCode)) {
 						setListHeaderView(responseObject.getJSONObject("VenueMsg"));
 						
 						JSONArray imgLst = responseObject.getJSONObject("VenueMsg").getJSONArray("ImgLst");
@@ -267,10 +268,10 @@ public class VenueDetailActivity extends BaseActivity implements OnClickListener
 				try {
 					responseObject = new JSONObject(response);
 					String retCode = responseObject.getString("RetCode");
-					if ("00000".equals(retCode)) {
+					if (Constants.RESPONSE_OK.equals(retCode)) {
 						setCommentView(responseObject.getJSONArray("CommentLst"));
 						pageIndex += 1;
-					} else if ("00011".equals(retCode) 
+					} else if (Constants.RESPONSE_NO_DATE.equals(retCode) 
 							&& pageIndex == 1) {
 						noCommentView.setVisibility(View.VISIBLE);
 					}
@@ -313,7 +314,7 @@ public class VenueDetailActivity extends BaseActivity implements OnClickListener
 				try {
 					responseObject = new JSONObject(response);
 					String retCode = responseObject.getString("RetCode");
-					if ("00000".equals(retCode)) {
+					if (Constants.RESPONSE_OK.equals(retCode)) {
 					
 						if (type == 0) {
 							showMsg(getString(R.string.collect));							
@@ -321,7 +322,7 @@ public class VenueDetailActivity extends BaseActivity implements OnClickListener
 							showMsg(getString(R.string.uncollect));
 						}
 						
-					} else if ("00019".equals(retCode)) {
+					} else if (Constants.RESPONSE_TOKEN_OVER.equals(retCode)) {
 						if (LoginUtils.relogin(VenueDetailActivity.this)) {
 							collect(type);
 						}
@@ -429,7 +430,7 @@ public class VenueDetailActivity extends BaseActivity implements OnClickListener
 		if (!isCollect) {
 			Intent resultIntent = new Intent();
 			resultIntent.putExtra("collect_status", "delete");
-			setResult(-1, resultIntent);
+			setResult(RESULT_OK, resultIntent);
 			finish();
 		} else {
 			super.onBackPressed();

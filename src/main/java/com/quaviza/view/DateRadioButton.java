@@ -34,21 +34,19 @@ public class DateRadioButton extends RelativeLayout implements Checkable {
 
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.DateRadioButton);
-        // Attributes are read by index, so 0, 1 and 2 must follow the attribute order in the
-        // DateRadioButton styleable.
-        String dateTextString = a.getString(0);
+        String dateTextString = a.getString(R.styleable.DateRadioButton_dateText);
         if (dateTextString != null) {
             setDateTitle(dateTextString);
 
     }
-        String countTextString = a.getString(1);
+        String countTextString = a.getString(R.styleable.DateRadioButton_countText);
         if (countTextString != null) {
             setCountTitle(countTextString);
 
         }
         // Only the initial highlight is applied here; mChecked stays false whatever this attribute
         // says.
-        boolean checked = a.getBoolean(2, false);
+        boolean checked = a.getBoolean(R.styleable.DateRadioButton_highlighted, false);
         if(checked){
             dateTitle.setTextColor(Color.parseColor("#4eb6ed"));
             countTitle.setTextColor(Color.parseColor("#4eb6ed"));

@@ -24,6 +24,7 @@ import com.quaviza.model.ActivityModel;
 import com.quaviza.sportsmanagementclient.BaseActivity;
 import com.quaviza.sportsmanagementclient.PageActionsActivity;
 import com.quaviza.sportsmanagementclient.R;
+import com.quaviza.utils.Constants;
 import com.quaviza.utils.Logger;
 import com.quaviza.utils.NetworkUtils;
 import com.quaviza.utils.RequestHelper;
@@ -139,7 +140,7 @@ PullToRefreshBase.OnRefreshListener2<ListView>{
 					String retCode = jObject.getString("RetCode");
 					// "00000" is handled as success with data, "00011" as no data, and any other
 					// code as an error.
-					if("00000".equals(retCode))
+					if(Constants.RESPONSE_OK.equals(retCode))
 					{
 						emptyView.success();
 						// Only a pull-down replaces the list; page is reset to 1 here so the
@@ -157,7 +158,7 @@ PullToRefreshBase.OnRefreshListener2<ListView>{
 						// page again next time.
 						page++;
 					}
-					else if("00011".equals(retCode))
+					else if(Constants.RESPONSE_NO_DATE.equals(retCode))
 					{
 						// With no data, a pull-down empties the list and shows the empty state,
 						// while a pull-up keeps the loaded rows and only shows a message.
@@ -203,7 +204,7 @@ PullToRefreshBase.OnRefreshListener2<ListView>{
 			long id) {
 		Intent intent = new Intent();
 		intent.setClass(this, PageActionsActivity.class);
-		intent.putExtra("pageId", 6);
+		intent.putExtra("pageId", PageActionsActivity.VIEWACTIVITY);
 		// the pull-to-refresh header takes position 0
 		intent.putExtra("activityid", activityAdapter.getItem(position - 1).getActivityId());
 		startActivity(intent);

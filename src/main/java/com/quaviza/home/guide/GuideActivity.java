@@ -36,6 +36,7 @@ import com.quaviza.model.GuideModel;
 import com.quaviza.sportsmanagementclient.BaseActivity;
 import com.quaviza.sportsmanagementclient.PageActionsActivity;
 import com.quaviza.sportsmanagementclient.R;
+import com.quaviza.utils.Constants;
 import com.quaviza.utils.NetworkUtils;
 import com.quaviza.utils.RequestHelper;
 import com.quaviza.utils.SharedUtils;
@@ -167,7 +168,7 @@ public class GuideActivity extends BaseActivity implements PullToRefreshBase.OnR
 							String retCode = jObject.getString("RetCode");
 							// "00000" is handled as success with data, "00011" as no data, and any
 							// other code as an error.
-							if("00000".equals(retCode))
+							if(Constants.RESPONSE_OK.equals(retCode))
 							{
 								emptyView.success();
 								// Only a pull-down replaces the list; page is reset so the
@@ -184,7 +185,7 @@ public class GuideActivity extends BaseActivity implements PullToRefreshBase.OnR
 								// the same page again.
 								page++;
 							}
-							else if("00011".equals(retCode))
+							else if(Constants.RESPONSE_NO_DATE.equals(retCode))
 							{
 								// With no data, a pull-down empties the list and shows the empty
 								// state, while a pull-up keeps loaded rows and only shows a
@@ -266,7 +267,7 @@ public class GuideActivity extends BaseActivity implements PullToRefreshBase.OnR
 			long id) {
 		Intent intent = new Intent();
 		intent.setClass(this, PageActionsActivity.class);
-		intent.putExtra("pageId", 8);
+		intent.putExtra("pageId", PageActionsActivity.ViewGuideStation);
 		// the pull-to-refresh header takes position 0
 		intent.putExtra("areaid", guideAdapter.getItem(position - 1).getAreaId());
 		// The same header offset applies to the name lookup.
@@ -277,7 +278,7 @@ public class GuideActivity extends BaseActivity implements PullToRefreshBase.OnR
 	public void initAreaPopwindow() throws JSONException
 	{
 		// Null when nothing is cached; then no area tree, selection view or popup is built.
-		JSONArray areaJsonArray = SharedUtils.getJsonArray(this, "arealstkey");
+		JSONArray areaJsonArray = SharedUtils.getJsonArray(this, SharedUtils.AreaLstKey);
 		
 		if(areaJsonArray != null)
 		{

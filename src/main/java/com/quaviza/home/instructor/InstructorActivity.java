@@ -19,6 +19,7 @@ import com.quaviza.model.InstructorModel;
 import com.quaviza.sportsmanagementclient.BaseActivity;
 import com.quaviza.sportsmanagementclient.PageActionsActivity;
 import com.quaviza.sportsmanagementclient.R;
+import com.quaviza.utils.Constants;
 import com.quaviza.utils.Logger;
 import com.quaviza.utils.NetworkUtils;
 import com.quaviza.utils.RequestHelper;
@@ -137,7 +138,7 @@ public class InstructorActivity extends BaseActivity implements
                             JSONObject rspJsonObject = new JSONObject(response);
                             Logger.d(TAG, "searchInstructor:" + response);
                             String RetCode = rspJsonObject.getString("RetCode");
-                            if ("00000".equals(RetCode)) {
+                            if (Constants.RESPONSE_OK.equals(RetCode)) {
                                 emptyView.success();
                                 if (isPullDown) {
                                     instructorModels.clear();
@@ -147,7 +148,7 @@ public class InstructorActivity extends BaseActivity implements
                                         .getJSONArray("Lst")));
                                 instructorAdapter.notifyDataSetChanged();
                                 page++;
-                            } else if ("00011".equals(RetCode)) {
+                            } else if (Constants.RESPONSE_NO_DATE.equals(RetCode)) {
                                 if (isPullDown) {
                                     instructorModels.clear();
                                     instructorAdapter.notifyDataSetChanged();
@@ -176,11 +177,11 @@ public class InstructorActivity extends BaseActivity implements
 
     private void initDropMultipleMenu() throws JSONException {
         JSONArray areaJsonArray = SharedUtils.getJsonArray(this,
-                "arealstkey");
+                SharedUtils.AreaLstKey);
         JSONArray guideJsonArray = SharedUtils.getJsonArray(this,
-                "guideitemlstkey");
+                SharedUtils.GuideItemLstKey);
         JSONArray gradJsonArray = SharedUtils.getJsonArray(this,
-                "gradlstkey");
+                SharedUtils.GradLstKey);
         if (areaJsonArray == null || guideJsonArray == null
                 || gradJsonArray == null) {
             return;
@@ -284,7 +285,7 @@ public class InstructorActivity extends BaseActivity implements
                             int position, long arg3) {
         Intent i = new Intent();
         i.setClass(this, PageActionsActivity.class);
-        i.putExtra("pageId", 7);
+        i.putExtra("pageId", PageActionsActivity.ViewInstructor);
         i.putExtra("instructorid",instructorAdapter.getItem(position-1).getInstructorId());
         startActivity(i);
     }

@@ -23,6 +23,7 @@ import com.quaviza.model.InstructorModel;
 import com.quaviza.sportsmanagementclient.BaseActivity;
 import com.quaviza.sportsmanagementclient.PageActionsActivity;
 import com.quaviza.sportsmanagementclient.R;
+import com.quaviza.utils.Constants;
 import com.quaviza.utils.Logger;
 import com.quaviza.utils.NetworkUtils;
 import com.quaviza.utils.RequestHelper;
@@ -94,7 +95,7 @@ public class InstructorSearchActivity extends BaseActivity implements
                                     int position, long arg3) {
                 Intent i = new Intent();
                 i.setClass(InstructorSearchActivity.this, PageActionsActivity.class);
-                i.putExtra("pageId", 7);
+                i.putExtra("pageId", PageActionsActivity.ViewInstructor);
                 i.putExtra("instructorid",instructorAdapter.getItem(position-1).getInstructorId());
                 startActivity(i);
             }
@@ -104,7 +105,7 @@ public class InstructorSearchActivity extends BaseActivity implements
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent i = new Intent();
                 i.setClass(InstructorSearchActivity.this, PageActionsActivity.class);
-                i.putExtra("pageId", 7);
+                i.putExtra("pageId", PageActionsActivity.ViewInstructor);
                 i.putExtra("instructorid",instructorAdapter.getItem(position).getInstructorId());
                 startActivity(i);
             }
@@ -177,7 +178,7 @@ public class InstructorSearchActivity extends BaseActivity implements
                             JSONObject rspJsonObject = new JSONObject(response);
                             Log.d(TAG, "searchInstructor:" + response);
                             String RetCode = rspJsonObject.getString("RetCode");
-                            if ("00000".equals(RetCode)) {
+                            if (Constants.RESPONSE_OK.equals(RetCode)) {
                                 if (isPullDown) {
                                     instructorModels.clear();
                                     page = 1;
@@ -186,7 +187,7 @@ public class InstructorSearchActivity extends BaseActivity implements
                                         .getJSONArray("Lst")));
                                 instructorAdapter.notifyDataSetChanged();
                                 page++;
-                            } else if ("00011".equals(RetCode)) {
+                            } else if (Constants.RESPONSE_NO_DATE.equals(RetCode)) {
                                 if (isPullDown) {
                                     instructorModels.clear();
                                     instructorAdapter.notifyDataSetChanged();
@@ -194,7 +195,7 @@ public class InstructorSearchActivity extends BaseActivity implements
                                 }
                             } else {
                                 String retMsg = rspJsonObject.getString("RetMsg");
-                                Logger.d("InstructorSearchActivity", retMsg);
+                                Logger.d(TAG, retMsg);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

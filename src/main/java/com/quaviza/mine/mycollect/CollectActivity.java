@@ -16,6 +16,7 @@ import com.quaviza.adapter.CollectAdapter;
 import com.quaviza.model.VenueModel;
 import com.quaviza.sportsmanagementclient.BaseActivity;
 import com.quaviza.sportsmanagementclient.R;
+import com.quaviza.utils.Constants;
 import com.quaviza.utils.LoginUtils;
 import com.quaviza.utils.NetworkUtils;
 import com.quaviza.utils.RequestHelper;
@@ -93,14 +94,14 @@ public class CollectActivity extends BaseActivity implements PullToRefreshBase.O
 				try {
 					JSONObject jsonObject = new JSONObject(response);
 					String code = jsonObject.getString("RetCode");
-					if("00000".equals(code)){
+					if(Constants.RESPONSE_OK.equals(code)){
 						emptyView.success();
 						setCollectAdapter(isPullDown, jsonObject.getJSONArray("CollectLst"));
-					}else if("00019".equals(code)){
+					}else if(Constants.RESPONSE_TOKEN_OVER.equals(code)){
 						if(LoginUtils.relogin(CollectActivity.this)){
 							getCollect(isPullDown, shouldShowLoading);
 						}
-					}else if("00011".equals(code)) {
+					}else if(Constants.RESPONSE_NO_DATE.equals(code)) {
 						if(isPullDown){
 							venueModels.clear();
 							collectAdapter.notifyDataSetChanged();

@@ -21,6 +21,7 @@ import com.quaviza.model.OrderModel;
 import com.quaviza.pay.OrderPayActivity;
 import com.quaviza.sportsmanagementclient.BaseFragment;
 import com.quaviza.sportsmanagementclient.R;
+import com.quaviza.utils.Constants;
 import com.quaviza.utils.DialogUtils;
 import com.quaviza.utils.Logger;
 import com.quaviza.utils.LoginUtils;
@@ -170,10 +171,10 @@ public class OrderContentFragment extends BaseFragment implements AdapterView.On
 				try {
 					JSONObject jsonObject = new JSONObject(response);
 					String code = jsonObject.getString("RetCode");
-					if("00000".equals(code)){
+					if(Constants.RESPONSE_OK.equals(code)){
 						emptyView.success();
 						setOrderAdapter(isPullDown, jsonObject.getJSONArray("OrderInfoLst"));
-					}else if("00011".equals(code)){
+					}else if(Constants.RESPONSE_NO_DATE.equals(code)){
 						if(isPullDown){
 							orderModels.clear();
 							orderAdapter.notifyDataSetChanged();
@@ -181,7 +182,7 @@ public class OrderContentFragment extends BaseFragment implements AdapterView.On
 						}else{
 							showMsg(getString(R.string.no_more_data));
 						}
-					}else if("00019".equals(code)){
+					}else if(Constants.RESPONSE_TOKEN_OVER.equals(code)){
 						if(LoginUtils.relogin(context)){
 							getOrderLst(isPullDown, shouldShowLoading);
 						}
@@ -228,7 +229,7 @@ public class OrderContentFragment extends BaseFragment implements AdapterView.On
 				try {
 					JSONObject jsonObject = new JSONObject(response);
 					String code = jsonObject.getString("RetCode");
-					if("00000".equals(code)){
+					if(Constants.RESPONSE_OK.equals(code)){
 						JSONObject orderInfo = jsonObject.getJSONObject("BuildOrderInfo");
 						Intent intent = new Intent();
 						intent.setClass(getActivity(), OrderPayActivity.class);
@@ -240,7 +241,7 @@ public class OrderContentFragment extends BaseFragment implements AdapterView.On
 						intent.putExtra("order_num", orderInfo.getString("OrderNum"));
 						intent.putExtra("phone_number", orderInfo.getString("PhoneNumber"));
 						startActivity(intent);
-					}else if("00019".equals(code)){
+					}else if(Constants.RESPONSE_TOKEN_OVER.equals(code)){
 						if(LoginUtils.relogin(getActivity())){
 							goToPay(orderNo);
 						}

@@ -21,6 +21,7 @@ import com.android.volley.VolleyError;
 import com.google.zxing.WriterException;
 import com.quaviza.sportsmanagementclient.BaseActivity;
 import com.quaviza.sportsmanagementclient.R;
+import com.quaviza.utils.Constants;
 import com.quaviza.utils.DialogUtils;
 import com.quaviza.utils.EncodingHandler;
 import com.quaviza.utils.Logger;
@@ -160,10 +161,10 @@ public class OrderDetailsActivity extends BaseActivity implements
 						try {
 							JSONObject json = new JSONObject(response);
 							String retCode = json.getString("RetCode");
-							if ("00000".equals(retCode)) {
+							if (Constants.RESPONSE_OK.equals(retCode)) {
 								JSONObject orderDetailInfo = json.getJSONObject("OrderInfo");
 								initData(orderDetailInfo);
-							} else if ("00019".equals(retCode)) {
+							} else if (Constants.RESPONSE_TOKEN_OVER.equals(retCode)) {
 								if(LoginUtils.relogin(OrderDetailsActivity.this)){
 									getVenueOrderDetail();
 								}
@@ -211,10 +212,10 @@ public class OrderDetailsActivity extends BaseActivity implements
 						try {
 							JSONObject json = new JSONObject(response);
 							String retCode = json.getString("RetCode");
-							if ("00000".equals(retCode)) {
+							if (Constants.RESPONSE_OK.equals(retCode)) {
 								showMsg("退款成功");
 								finish();
-							} else if ("00019".equals(retCode)) {
+							} else if (Constants.RESPONSE_TOKEN_OVER.equals(retCode)) {
 								if(LoginUtils.relogin(OrderDetailsActivity.this)){
 									refundOrder();
 								}
@@ -264,10 +265,10 @@ public class OrderDetailsActivity extends BaseActivity implements
 						try {
 							JSONObject json = new JSONObject(response);
 							String retCode = json.getString("RetCode");
-							if ("00000".equals(retCode)) {
+							if (Constants.RESPONSE_OK.equals(retCode)) {
 								showMsg("评价成功");
 								finish();
-							} else if ("00019".equals(retCode)) {
+							} else if (Constants.RESPONSE_TOKEN_OVER.equals(retCode)) {
 								if(LoginUtils.relogin(OrderDetailsActivity.this)){
 									submitComment();
 								}							

@@ -21,6 +21,7 @@ import com.quaviza.model.User;
 import com.quaviza.sportsmanagementclient.BaseActivity;
 import com.quaviza.sportsmanagementclient.PageActionsActivity;
 import com.quaviza.sportsmanagementclient.R;
+import com.quaviza.utils.Constants;
 import com.quaviza.utils.DialogUtils;
 import com.quaviza.utils.Logger;
 import com.quaviza.utils.LoginUtils;
@@ -214,13 +215,13 @@ public class MySettingsActivity extends BaseActivity implements View.OnClickList
 						try {
 							JSONObject responseObject = new JSONObject(response);
 							String retCode = responseObject.getString("RetCode");
-							if ("00000".equals(retCode)) {
+							if (Constants.RESPONSE_OK.equals(retCode)) {
 								showMsg("头像设置成功");
 								User.getInstance(getApplicationContext()).setHeadImg(responseObject.getString("Url"));
 								Picasso.with(MySettingsActivity.this)
 									.load(responseObject.getString("Url"))
 									.into(userPhoto);
-							} else if("00019".equals(retCode)) {
+							} else if(Constants.RESPONSE_TOKEN_OVER.equals(retCode)) {
 								if (LoginUtils.relogin(context)) {
 									uploadPhoto(bm);
 								}
@@ -259,7 +260,7 @@ public class MySettingsActivity extends BaseActivity implements View.OnClickList
 			break;
 		case R.id.cell_btn02:
 			Intent i = new Intent();
-			i.putExtra("pageId", 2);
+			i.putExtra("pageId", PageActionsActivity.MODIFYPHONE);
 			i.setClass(this, PageActionsActivity.class);
 			startActivity(i);
 			break;
@@ -276,7 +277,7 @@ public class MySettingsActivity extends BaseActivity implements View.OnClickList
 	            @Override  
 	            public void onClick(DialogInterface dialog, int which) {
 	            	User.getInstance(getApplicationContext()).clearUser();
-	            	SharedUtils.removeData(getApplicationContext(), "password");
+	            	SharedUtils.removeData(getApplicationContext(), SharedUtils.PasswordKey);
 	            	finish();
 	            }  
 	        });  

@@ -9,6 +9,7 @@ import com.android.volley.VolleyError;
 import com.quaviza.model.User;
 import com.quaviza.sportsmanagementclient.BaseActivity;
 import com.quaviza.sportsmanagementclient.R;
+import com.quaviza.utils.Constants;
 import com.quaviza.utils.DialogUtils;
 import com.quaviza.utils.Logger;
 import com.quaviza.utils.LoginUtils;
@@ -57,11 +58,11 @@ public class NicknameModifyActivity extends BaseActivity implements View.OnClick
 						try {
 							JSONObject responseObject = new JSONObject(response);
 							String retCode = responseObject.getString("RetCode");
-							if ("00000".equals(retCode)) {
+							if (Constants.RESPONSE_OK.equals(retCode)) {
 								showMsg("昵称修改成功");
 								User.getInstance(context).setName(nickname);
 								finish();
-							} else if("00019".equals(retCode)) {
+							} else if(Constants.RESPONSE_TOKEN_OVER.equals(retCode)) {
 								if (LoginUtils.relogin(NicknameModifyActivity.this)) {
 									modifyNickname(nickname);
 								}

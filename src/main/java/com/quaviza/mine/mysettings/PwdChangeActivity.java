@@ -10,6 +10,7 @@ import com.android.volley.VolleyError;
 import com.quaviza.model.User;
 import com.quaviza.sportsmanagementclient.BaseActivity;
 import com.quaviza.sportsmanagementclient.R;
+import com.quaviza.utils.Constants;
 import com.quaviza.utils.DialogUtils;
 import com.quaviza.utils.LoginUtils;
 import com.quaviza.utils.MD5;
@@ -69,12 +70,12 @@ public class PwdChangeActivity extends BaseActivity implements View.OnClickListe
 							JSONObject responseObject = new JSONObject(response);
 							Log.d(TAG, "respon:"+responseObject.optString("RetCode"));
 							String retCode = responseObject.getString("RetCode");
-							if ("00000".equals(retCode)) {
-								SharedUtils.saveData(PwdChangeActivity.this, "password", MD5.getMD5(newPwd));
+							if (Constants.RESPONSE_OK.equals(retCode)) {
+								SharedUtils.saveData(PwdChangeActivity.this, SharedUtils.PasswordKey, MD5.getMD5(newPwd));
 								User.getInstance(getApplicationContext()).setToken(responseObject.getString("RetMsg"));
 								showMsg("密码修改成功");
 								finish();
-							} else if("00019".equals(retCode)) {
+							} else if(Constants.RESPONSE_TOKEN_OVER.equals(retCode)) {
 								if (LoginUtils.relogin(PwdChangeActivity.this)) {
 									pwdChange(oldPwd, newPwd);
 								}

@@ -18,6 +18,7 @@ import com.quaviza.model.User;
 import com.quaviza.sportsmanagementclient.BaseActivity;
 import com.quaviza.sportsmanagementclient.R;
 import com.quaviza.utils.CheckFormat;
+import com.quaviza.utils.Constants;
 import com.quaviza.utils.Logger;
 import com.quaviza.utils.NetworkUtils;
 import com.quaviza.utils.RequestHelper;
@@ -139,7 +140,7 @@ public class RepairReportActivity extends BaseActivity implements View.OnClickLi
                                 JSONObject responseObject = new JSONObject(response);
                                 Logger.d(TAG, "report:" + response);
                                 String retCode = responseObject.getString("RetCode");
-                                if ("00000".equals(retCode)) {
+                                if (Constants.RESPONSE_OK.equals(retCode)) {
                                     showMsg(getString(R.string.report_success));
                                     Intent intent = new Intent();
                                     intent.putExtra("repair_status", "delete");
@@ -204,7 +205,7 @@ public class RepairReportActivity extends BaseActivity implements View.OnClickLi
                     JSONObject responseObject = new JSONObject(response);
                     Logger.d(TAG, "getBuildRouteLib:" + response);
                     String retCode = responseObject.getString("RetCode");
-                    if ("00000".equals(retCode)) {
+                    if (Constants.RESPONSE_OK.equals(retCode)) {
                         if (responseObject.getJSONArray("LibLst").isNull(0)) {
                             emptyView.setText(R.string.no_report_item);
                         } else {
