@@ -71,7 +71,7 @@ public class FilterAdapter extends BaseAdapter {
 	 * Only swaps the list reference. The view does not refresh until the caller notifies the
 	 * adapter.
 	 */
-	public void setAdapter(ArrayList<FilterModel> _filterModels){
+	public void setFilterModels(ArrayList<FilterModel> _filterModels){
 		filterModels = _filterModels;
 	}
 	

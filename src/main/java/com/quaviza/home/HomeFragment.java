@@ -78,7 +78,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	private TextView recommendHeader;
 	private View footerBtn;
 	
-	private boolean IS_FIRST = true;
+	private boolean isFirst = true;
 	
 	// 百度定位
 	private LocationClient mLocationClient = null;
@@ -104,7 +104,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 		super.onCreateView(inflater, container, savedInstanceState);
 		View view = initView(inflater, container, R.layout.fragment_home);
 		setSearchView();
-		if (IS_FIRST) {
+		if (isFirst) {
 			getLocation();
 			checkAppVersion();
 			initView(view);
@@ -170,7 +170,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	@Override
 	public void onResume() {
 		super.onResume();
-		IS_FIRST = false;
+		isFirst = false;
 	}
 	
 	@Override

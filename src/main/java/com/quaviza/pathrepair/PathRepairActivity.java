@@ -131,15 +131,15 @@ public class PathRepairActivity extends BaseActivity implements PullToRefreshBas
                     areaModel.setHasChild(false);
                 }
                 // 下级地区
-                ArrayList<FilterModel> areaTypeModels = new ArrayList<FilterModel>();
+                ArrayList<FilterModel> subAreaModels = new ArrayList<FilterModel>();
                 for (int j = 0; j < lst.length(); j++) {
-                    FilterModel areaModel2 = new FilterModel();
-                    areaModel2.setFilterName(lst.getJSONObject(j).getString("AreaName"));
-                    areaModel2.setFilterValue(lst.getJSONObject(j).getString("AreaId"));
-                    areaModel2.setHasChild(false);
-                    areaTypeModels.add(areaModel2);
+                    FilterModel subAreaModel = new FilterModel();
+                    subAreaModel.setFilterName(lst.getJSONObject(j).getString("AreaName"));
+                    subAreaModel.setFilterValue(lst.getJSONObject(j).getString("AreaId"));
+                    subAreaModel.setHasChild(false);
+                    subAreaModels.add(subAreaModel);
                 }
-                areaModel.setFilterModels(areaTypeModels);
+                areaModel.setFilterModels(subAreaModels);
                 areaModels.add(areaModel);
             }
 

@@ -24,7 +24,7 @@ import com.umeng.analytics.MobclickAgent;
 
 public abstract class PayBaseFragment extends Fragment {
 
-	private String Flag = "";
+	private String pageName = "";
 	public ActionBar actionBar;
 	public OrderPayActivity activity;
 	private View rootView;
@@ -109,7 +109,7 @@ public abstract class PayBaseFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Flag = getActivity().getClass().getName();
+		pageName = getActivity().getClass().getName();
 	}
 
 	@Override
@@ -162,13 +162,13 @@ public abstract class PayBaseFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart(Flag);
+		MobclickAgent.onPageStart(pageName);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd(Flag);
+		MobclickAgent.onPageEnd(pageName);
 	}
 
 	@Override

@@ -246,8 +246,8 @@ public class PayFragment extends PayBaseFragment implements View.OnClickListener
 			public void onResponse(String response) {
 				Logger.d(TAG, "payment:" + response);
 				try {
-					JSONObject resultJson = new JSONObject(response);
-					String retCode = resultJson.getString("RetCode");
+					JSONObject responseJson = new JSONObject(response);
+					String retCode = responseJson.getString("RetCode");
 					if (Constants.RESPONSE_OK.equals(retCode)) {
 						pay();
 					} else if (Constants.RESPONSE_TOKEN_OVER.equals(retCode)) {
@@ -255,7 +255,7 @@ public class PayFragment extends PayBaseFragment implements View.OnClickListener
 							payment();
 						}
 					} else {
-						showMsg(resultJson.getString("RetMsg"));
+						showMsg(responseJson.getString("RetMsg"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -285,12 +285,12 @@ public class PayFragment extends PayBaseFragment implements View.OnClickListener
 			public void onResponse(String response) {
 				Logger.d(TAG, "paymentConfirm:" + response);
 				try {
-					JSONObject resultJson = new JSONObject(response);
-					String retCode = resultJson.getString("RetCode");
+					JSONObject responseJson = new JSONObject(response);
+					String retCode = responseJson.getString("RetCode");
 					if (Constants.RESPONSE_OK.equals(retCode)) {
-						showMsg(resultJson.getString("RetMsg"));
+						showMsg(responseJson.getString("RetMsg"));
 					} else {
-						showMsg(resultJson.getString("RetMsg"));
+						showMsg(responseJson.getString("RetMsg"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

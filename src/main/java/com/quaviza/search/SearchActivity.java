@@ -135,11 +135,11 @@ public class SearchActivity extends BaseActivity {
                 try {
                     JSONObject result = new JSONObject(response);
                     Logger.d(TAG, "search:" + response);
-                    String RetCode = result.getString("RetCode");
+                    String retCode = result.getString("RetCode");
                     // On "00000" the list is replaced with the entries from ResultLst, mapping Id,
                     // Code, Name and Num. On "00011" the list is emptied. Any other code leaves
                     // the current suggestions in place.
-                    if (Constants.RESPONSE_OK.equals(RetCode)) {
+                    if (Constants.RESPONSE_OK.equals(retCode)) {
                         searchResultModels.clear();
                         JSONArray resultLst = result.getJSONArray("ResultLst");
                         for (int i = 0; i < resultLst.length(); i++) {
@@ -152,7 +152,7 @@ public class SearchActivity extends BaseActivity {
                             searchResultModels.add(searchResultModel);
                         }
                         searchResultAdapter.notifyDataSetChanged();
-                    } else if (Constants.RESPONSE_NO_DATE.equals(RetCode)) {
+                    } else if (Constants.RESPONSE_NO_DATE.equals(retCode)) {
                         searchResultModels.clear();
                         searchResultAdapter.notifyDataSetChanged();
                     }

@@ -122,12 +122,12 @@ public class SearchResultActivity extends BaseActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		int flag = mSearchKey == null ? 1 : 2;
-		if (position >= flag) {
+		int headerCount = mSearchKey == null ? 1 : 2;
+		if (position >= headerCount) {
 			Intent intent = new Intent();
 			intent.setClass(this, VenueDetailActivity.class);
 			intent.putExtra("venue_id",
-					adapter.getItem(position - flag).getVenueId());
+					adapter.getItem(position - headerCount).getVenueId());
 			startActivity(intent);
 		}
 	}

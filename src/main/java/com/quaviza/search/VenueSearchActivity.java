@@ -238,9 +238,9 @@ public class VenueSearchActivity extends BaseActivity implements AdapterView.OnI
                 try {
                     JSONObject result = new JSONObject(response);
                     Logger.d(TAG, "search:" + response);
-                    String RetCode = result.getString("RetCode");
+                    String retCode = result.getString("RetCode");
                     refreshListView.onRefreshComplete();
-                    if (Constants.RESPONSE_OK.equals(RetCode)) {
+                    if (Constants.RESPONSE_OK.equals(retCode)) {
                     	//获取数据成功 去掉加载动画
                         emptyView.success();
                         // Clearing on pull-down happens before parsing, so the new first page
@@ -256,7 +256,7 @@ public class VenueSearchActivity extends BaseActivity implements AdapterView.OnI
                         // page only advances on success, so a failed or empty pull-up retries the
                         // same page next time.
                         page++;
-                    } else if (Constants.RESPONSE_NO_DATE.equals(RetCode)) {
+                    } else if (Constants.RESPONSE_NO_DATE.equals(retCode)) {
                         // With "00011", a pull-down empties the list and shows the empty message.
                         // A pull-up keeps the loaded rows and only reports that there is no more
                         // data.
@@ -297,14 +297,14 @@ public class VenueSearchActivity extends BaseActivity implements AdapterView.OnI
      */
     private void initDropMultipleMenu() throws JSONException {
         JSONArray JsonAreaArray;
-        JSONArray JsonTypeArray;
+        JSONArray JsonRunItemArray;
         JSONArray JsonSortArray;
         JsonAreaArray = SharedUtils.getJsonArray(this, SharedUtils.AreaLstKey);
-        JsonTypeArray = SharedUtils.getJsonArray(this, SharedUtils.RunItemLstKey);
+        JsonRunItemArray = SharedUtils.getJsonArray(this, SharedUtils.RunItemLstKey);
         JsonSortArray = SharedUtils.getJsonArray(this, SharedUtils.SortLstKey);
         // If any cached array is missing, the method returns before anything is built, leaving all
         // three filter lists empty and no menus attached.
-        if (JsonAreaArray == null || JsonTypeArray == null || JsonSortArray == null) {
+        if (JsonAreaArray == null || JsonRunItemArray == null || JsonSortArray == null) {
             return;
         }
 
@@ -317,9 +317,9 @@ public class VenueSearchActivity extends BaseActivity implements AdapterView.OnI
             AreaModels.add(venueAreaModel);
         }
 
-        for (int i = 0; i < JsonTypeArray.length(); i++) {
+        for (int i = 0; i < JsonRunItemArray.length(); i++) {
             FilterModel runItemModel = new FilterModel();
-            JSONObject jsonObject = JsonTypeArray.getJSONObject(i);
+            JSONObject jsonObject = JsonRunItemArray.getJSONObject(i);
             runItemModel.setFilterName(jsonObject.getString("Name"));
             runItemModel.setFilterValue(jsonObject.getString("Code"));
             runItemModel.setHasChild(false);
@@ -348,7 +348,7 @@ public class VenueSearchActivity extends BaseActivity implements AdapterView.OnI
         // Each title starts as the name of entry 0, matching the default values that
         // initDefaultMultipleData picks from the same position.
         DropMultipleView.setTitle(JsonAreaArray.getJSONObject(0).getString("AreaName"), 0);
-        DropMultipleView.setTitle(JsonTypeArray.getJSONObject(0).getString("Name"), 1);
+        DropMultipleView.setTitle(JsonRunItemArray.getJSONObject(0).getString("Name"), 1);
         DropMultipleView.setTitle(JsonSortArray.getJSONObject(0).getString("Name"), 2);
 
         // Each selection updates its menu's title, stores the chosen value in the matching filter

@@ -32,7 +32,7 @@ public abstract class BaseFragment extends Fragment {
 	private Dialog mDialog;
 	private Toast mToast;
 	private boolean isRoot = true;
-	private String Flag = "";
+	private String pageName = "";
 
 	public BaseFragment(){}
 	
@@ -119,7 +119,7 @@ public abstract class BaseFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Flag = getActivity().getClass().getName();
+		pageName = getActivity().getClass().getName();
 	}
 
 	@Override
@@ -180,13 +180,13 @@ public abstract class BaseFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart(Flag);
+		MobclickAgent.onPageStart(pageName);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd(Flag);
+		MobclickAgent.onPageEnd(pageName);
 	}
 
 	@Override

@@ -142,46 +142,46 @@ public class PageActionsActivity extends BaseActivity {
 	}
 
 	private String getActionBarTitle(int pageId) {
-		String mtitle = "";
+		String title = "";
 
 		switch (pageId) {
 		case REGISTER:
-			mtitle = getString(R.string.register);
+			title = getString(R.string.register);
 			break;
 
 		case FORGETPASSWORD:
-			mtitle = getString(R.string.forget_password);
+			title = getString(R.string.forget_password);
 			break;
 
 		case MODIFYPHONE:
-			mtitle = getString(R.string.modify_phone);
+			title = getString(R.string.modify_phone);
 			break;
 
 		case ABOUT:
-			mtitle = getString(R.string.about_app);
+			title = getString(R.string.about_app);
 			break;
 
 		case QUESTION:
-			mtitle = getString(R.string.common_question);
+			title = getString(R.string.common_question);
 			break;
 
 		case MYMEMBER:
-			mtitle = getString(R.string.my_member);
+			title = getString(R.string.my_member);
 			break;
 		case VIEWACTIVITY:
-			mtitle = getString(R.string.activity_detail);
+			title = getString(R.string.activity_detail);
 			break;
 		case ViewInstructor:
-			mtitle = getString(R.string.instructor_detail);
+			title = getString(R.string.instructor_detail);
 			break;
 		case ViewGuideStation:
-			mtitle = getString(R.string.guide_detail);
+			title = getString(R.string.guide_detail);
 			break;
 		case NEWS:
-			mtitle = getString(R.string.news);
+			title = getString(R.string.news);
 			break;
 		}
-		return mtitle;
+		return title;
 	}
 
 	@Override

@@ -212,8 +212,8 @@ public class VenueListActivity extends BaseActivity implements
                     try {
                         JSONObject responseJson = new JSONObject(response);
                         Logger.d(TAG, "getVenueList:" + response);
-                        String RetCode = responseJson.getString("RetCode");
-                        if (Constants.RESPONSE_OK.equals(RetCode)) {
+                        String retCode = responseJson.getString("RetCode");
+                        if (Constants.RESPONSE_OK.equals(retCode)) {
                             emptyView.success();
 
                             // On a pull-down the old rows are cleared and page reset before
@@ -228,7 +228,7 @@ public class VenueListActivity extends BaseActivity implements
                             // the next pull-up asking for the same page again.
                             page ++;
 
-                        } else if (Constants.RESPONSE_NO_DATE.equals(RetCode)) {
+                        } else if (Constants.RESPONSE_NO_DATE.equals(retCode)) {
 
                             // On a pull-down this code empties the list and shows the empty
                             // message. On a pull-up the rows already shown stay and only a message
@@ -290,18 +290,18 @@ public class VenueListActivity extends BaseActivity implements
 
             for (int i = 0; i < runItemjsonArray.length(); i++) {
                 FilterModel runItemModel = new FilterModel();
-                JSONObject typeObject = runItemjsonArray.getJSONObject(i);
-                runItemModel.setFilterName(typeObject.getString("Name"));
-                runItemModel.setFilterValue(typeObject.getString("Code"));
+                JSONObject runItemObject = runItemjsonArray.getJSONObject(i);
+                runItemModel.setFilterName(runItemObject.getString("Name"));
+                runItemModel.setFilterValue(runItemObject.getString("Code"));
                 runItemModel.setHasChild(false);
                 runItemModels.add(runItemModel);
             }
 
             for (int i = 0; i < sortjsonArray.length(); i++) {
                 FilterModel sortModel = new FilterModel();
-                JSONObject typeObject = sortjsonArray.getJSONObject(i);
-                sortModel.setFilterName(typeObject.getString("Name"));
-                sortModel.setFilterValue(typeObject.getString("Code"));
+                JSONObject sortObject = sortjsonArray.getJSONObject(i);
+                sortModel.setFilterName(sortObject.getString("Name"));
+                sortModel.setFilterValue(sortObject.getString("Code"));
                 sortModel.setHasChild(false);
                 sortModels.add(sortModel);
             }
@@ -392,20 +392,20 @@ public class VenueListActivity extends BaseActivity implements
     public boolean onOptionsItemSelected(MenuItem item) {
         // The search icon opens SearchActivity and consumes the event. Other items go to the base
         // class.
-        boolean boo;
+        boolean handled;
         switch (item.getItemId()) {
             case R.id.icon_search_btn:
                 Intent intent = new Intent();
                 intent.setClass(VenueListActivity.this, SearchActivity.class);
                 startActivity(intent);
-                boo = true;
+                handled = true;
                 break;
 
             default:
-                boo = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return boo;
+        return handled;
     }
 
     @Override

@@ -132,9 +132,9 @@ public class DateRadioButton extends RelativeLayout implements Checkable {
             this.dateTitle.setText(title);
         }
     }
-    public void setCountTitle(String countTitle){
-        if (countTitle != null) {
-            this.countTitle.setText(countTitle);
+    public void setCountTitle(String title){
+        if (title != null) {
+            this.countTitle.setText(title);
         }
     }
     /**

@@ -72,9 +72,9 @@ public class MultipleListView extends LinearLayout implements ViewBaseAction {
 				// Both branches load the parent's children; a parent without children is also
 				// reported straight to the listener.
 				if (fatherModel.isHasChild()) {
-					childAdapter.setAdapter(fatherModel.getFilterModels());
+					childAdapter.setFilterModels(fatherModel.getFilterModels());
 				} else {
-					childAdapter.setAdapter(fatherModel.getFilterModels());
+					childAdapter.setFilterModels(fatherModel.getFilterModels());
 					if (mOnSelectListener != null) {
 						mOnSelectListener.getValue(fatherModel.getFilterName(),
 								fatherModel.getFilterValue());

@@ -32,11 +32,11 @@ public class SingleListView extends RelativeLayout implements ViewBaseAction {
 	}
 
 	/**
-	 * typeModels is used directly as the adapter data, so the list shown is this same list.
+	 * filterModels is used directly as the adapter data, so the list shown is this same list.
 	 */
-	public SingleListView(Context context, ArrayList<FilterModel> typeModels) {
+	public SingleListView(Context context, ArrayList<FilterModel> filterModels) {
 		super(context);
-		init(context, typeModels);
+		init(context, filterModels);
 	}
 
 	private void init(Context context, ArrayList<FilterModel> filterModels) {

@@ -301,18 +301,18 @@ public class GuideActivity extends BaseActivity implements PullToRefreshBase.OnR
 					areaModel.setHasChild(false);
 				}
 				
-				ArrayList<FilterModel> areaTypeModels = new ArrayList<FilterModel>();
+				ArrayList<FilterModel> subAreaModels = new ArrayList<FilterModel>();
 				// Sub-areas are built as leaves with hasChild false, so the tree is at most two
 				// levels deep.
 				for(int j = 0; j < lst.length(); j++)
 				{
-					FilterModel areaModelType = new FilterModel();
-					areaModelType.setFilterName(lst.getJSONObject(j).getString("AreaName"));
-					areaModelType.setFilterValue(lst.getJSONObject(j).getString("AreaId"));
-					areaModelType.setHasChild(false);
-					areaTypeModels.add(areaModelType);
+					FilterModel subAreaModel = new FilterModel();
+					subAreaModel.setFilterName(lst.getJSONObject(j).getString("AreaName"));
+					subAreaModel.setFilterValue(lst.getJSONObject(j).getString("AreaId"));
+					subAreaModel.setHasChild(false);
+					subAreaModels.add(subAreaModel);
 				}
-				areaModel.setFilterModels(areaTypeModels);
+				areaModel.setFilterModels(subAreaModels);
 				areaModels.add(areaModel);
 			}
 			

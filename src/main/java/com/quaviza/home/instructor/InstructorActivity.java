@@ -137,8 +137,8 @@ public class InstructorActivity extends BaseActivity implements
                         try {
                             JSONObject rspJsonObject = new JSONObject(response);
                             Logger.d(TAG, "searchInstructor:" + response);
-                            String RetCode = rspJsonObject.getString("RetCode");
-                            if (Constants.RESPONSE_OK.equals(RetCode)) {
+                            String retCode = rspJsonObject.getString("RetCode");
+                            if (Constants.RESPONSE_OK.equals(retCode)) {
                                 emptyView.success();
                                 if (isPullDown) {
                                     instructorModels.clear();
@@ -148,7 +148,7 @@ public class InstructorActivity extends BaseActivity implements
                                         .getJSONArray("Lst")));
                                 instructorAdapter.notifyDataSetChanged();
                                 page++;
-                            } else if (Constants.RESPONSE_NO_DATE.equals(RetCode)) {
+                            } else if (Constants.RESPONSE_NO_DATE.equals(retCode)) {
                                 if (isPullDown) {
                                     instructorModels.clear();
                                     instructorAdapter.notifyDataSetChanged();
@@ -205,9 +205,9 @@ public class InstructorActivity extends BaseActivity implements
         }
         for (int i = 0; i < gradJsonArray.length(); i++) {
             FilterModel gradModel = new FilterModel();
-            JSONObject type = gradJsonArray.getJSONObject(i);
-            gradModel.setFilterName(type.getString("Name"));
-            gradModel.setFilterValue(type.getString("Code"));
+            JSONObject grade = gradJsonArray.getJSONObject(i);
+            gradModel.setFilterName(grade.getString("Name"));
+            gradModel.setFilterValue(grade.getString("Code"));
             gradModel.setHasChild(false);
             gradModels.add(gradModel);
         }

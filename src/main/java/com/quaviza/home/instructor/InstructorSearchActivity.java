@@ -177,8 +177,8 @@ public class InstructorSearchActivity extends BaseActivity implements
                             }
                             JSONObject rspJsonObject = new JSONObject(response);
                             Log.d(TAG, "searchInstructor:" + response);
-                            String RetCode = rspJsonObject.getString("RetCode");
-                            if (Constants.RESPONSE_OK.equals(RetCode)) {
+                            String retCode = rspJsonObject.getString("RetCode");
+                            if (Constants.RESPONSE_OK.equals(retCode)) {
                                 if (isPullDown) {
                                     instructorModels.clear();
                                     page = 1;
@@ -187,7 +187,7 @@ public class InstructorSearchActivity extends BaseActivity implements
                                         .getJSONArray("Lst")));
                                 instructorAdapter.notifyDataSetChanged();
                                 page++;
-                            } else if (Constants.RESPONSE_NO_DATE.equals(RetCode)) {
+                            } else if (Constants.RESPONSE_NO_DATE.equals(retCode)) {
                                 if (isPullDown) {
                                     instructorModels.clear();
                                     instructorAdapter.notifyDataSetChanged();

@@ -61,7 +61,7 @@ public class OrderDetailsActivity extends BaseActivity implements
 	private String orderNumber;
 	private boolean showRefoundMenu = false;
 	private String venueId;
-	private String source = "";
+	private String score = "";
 
 	
 	@Override
@@ -92,7 +92,7 @@ public class OrderDetailsActivity extends BaseActivity implements
 		orderQRCode = (ImageView) findViewById(R.id.order_qrcode);
 		orderRBSubmit = (Button) findViewById(R.id.order_submit_ratingbar);
 		orderRBSubmit.setOnClickListener(this);
-		if(source.equals("")){
+		if(score.equals("")){
 			orderRBSubmit.setEnabled(false);
 		}
 		orderRatingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
@@ -100,7 +100,7 @@ public class OrderDetailsActivity extends BaseActivity implements
 			@Override
 			public void onRatingChanged(RatingBar ratingBar, float rating,
 					boolean fromUser) {
-				source = String.valueOf((int)rating);
+				score = String.valueOf((int)rating);
 				orderRBSubmit.setEnabled(true);
 			}
 		});
@@ -246,7 +246,7 @@ public class OrderDetailsActivity extends BaseActivity implements
 				.buildRequestHeader();
 		JSONObject body = new JSONObject();
 		try {
-			body.put("Score", source);
+			body.put("Score", score);
 			body.put("Content", "");
 			body.put("OrderNum", orderNumber);
 			jsonheader.put("Sign", RequestHelper.getInstance(context).getSign(

@@ -100,8 +100,8 @@ public class MySettingsActivity extends BaseActivity implements View.OnClickList
 	 */
 	private void showSelectPictureView() {
 	    AlertDialog.Builder builder = new AlertDialog.Builder(this);
-	    final String[] cities = { "拍照", "从相册选择" };
-	    builder.setItems(cities, new DialogInterface.OnClickListener() {
+	    final String[] photoSources = { "拍照", "从相册选择" };
+	    builder.setItems(photoSources, new DialogInterface.OnClickListener() {
 	        @Override
 	        public void onClick(DialogInterface dialog, int which) {
 	        	if(which == 0){
