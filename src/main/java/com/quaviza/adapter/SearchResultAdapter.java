@@ -44,14 +44,14 @@ public class SearchResultAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.search_list_item, parent, false);
-			viewHolder = new SearchResultAdapter.ViewHolder();
+			viewHolder = new ViewHolder();
 			viewHolder.searchResultTv = (TextView) convertView
 					.findViewById(R.id.result_name);
 			viewHolder.resultNumTv = (TextView) convertView
 					.findViewById(R.id.result_num);
 			convertView.setTag(viewHolder);
 		} else {
-			viewHolder = (SearchResultAdapter.ViewHolder) convertView.getTag();
+			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		SearchResultModel result = getItem(position);
 		viewHolder.searchResultTv.setText(result.getName());

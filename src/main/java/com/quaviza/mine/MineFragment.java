@@ -233,7 +233,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener{
 													.split(
 															"\n\r");
 											UpdateManager manager = new UpdateManager(
-													MineFragment.this.activity,
+													activity,
 													appInfo.getString("Url"),
 													updateInfo);
 											manager.showNoticeDialog();

@@ -91,8 +91,8 @@ public abstract class BaseFragment extends Fragment {
 		Dialog loadingDialog = new Dialog(context, R.style.loading_dialog);// 创建自定义样式dialog
 		loadingDialog.setCancelable(true);
 		loadingDialog.setContentView(layout, new LinearLayout.LayoutParams(
-				android.view.ViewGroup.LayoutParams.FILL_PARENT,
-				android.view.ViewGroup.LayoutParams.FILL_PARENT));// 设置布局
+				LinearLayout.LayoutParams.FILL_PARENT,
+				LinearLayout.LayoutParams.FILL_PARENT));// 设置布局
 		return loadingDialog;
 	}
 

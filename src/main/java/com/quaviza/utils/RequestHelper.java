@@ -39,7 +39,7 @@ public class RequestHelper {
             Iterator<String> iterator = header.keys();
             while(iterator.hasNext()){
                 try {
-                    String key = iterator.next().toString();
+                    String key = iterator.next();
                     String value = header.getString(key);
                     params.put("Header["+key+"]", value);
                 } catch (JSONException e) {
@@ -51,7 +51,7 @@ public class RequestHelper {
             Iterator<String> iterator = body.keys();
             while(iterator.hasNext()){
                 try {
-                    String key = iterator.next().toString();
+                    String key = iterator.next();
                     String value = body.getString(key);
                     params.put("Body["+key+"]", value);
                 } catch (JSONException e) {
@@ -69,7 +69,7 @@ public class RequestHelper {
             Iterator<String> iterator = header.keys();
             while(iterator.hasNext()){
                 try {
-                    String key = iterator.next().toString();
+                    String key = iterator.next();
                     String value = header.getString(key);
                     paramsMap.put(key, value);
                 } catch (JSONException e) {
@@ -81,7 +81,7 @@ public class RequestHelper {
             Iterator<String> iterator = body.keys();
             while(iterator.hasNext()){
                 try {
-                    String key = iterator.next().toString();
+                    String key = iterator.next();
                     String value = body.getString(key);
                     paramsMap.put(key, value);
                 } catch (JSONException e) {

@@ -40,15 +40,15 @@ public class SharedUtils {
         SharedPreferences preferences = pContext.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         if ("Integer".equals(type)) {
-            editor.putInt(pKey, ((Integer) pObject).intValue());
+            editor.putInt(pKey, (Integer) pObject);
         } else if ("Boolean".equals(type)) {
-            editor.putBoolean(pKey, ((Boolean) pObject).booleanValue());
+            editor.putBoolean(pKey, (Boolean) pObject);
         } else if ("String".equals(type)) {
             editor.putString(pKey, (String) pObject);
         } else if ("Float".equals(type)) {
-            editor.putFloat(pKey, ((Float) pObject).floatValue());
+            editor.putFloat(pKey, (Float) pObject);
         } else if ("Long".equals(type)) {
-            editor.putLong(pKey, ((Long) pObject).longValue());
+            editor.putLong(pKey, (Long) pObject);
         }
         editor.commit();
     }
@@ -58,15 +58,15 @@ public class SharedUtils {
         SharedPreferences preferences = pContext.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         Object value = null;
         if ("Integer".equals(type)) {
-            value = Integer.valueOf(preferences.getInt(pKey, ((Integer) pObject).intValue()));
+            value = preferences.getInt(pKey, (Integer) pObject);
         } else if ("Boolean".equals(type)) {
-            value = Boolean.valueOf(preferences.getBoolean(pKey, ((Boolean) pObject).booleanValue()));
+            value = preferences.getBoolean(pKey, (Boolean) pObject);
         } else if ("String".equals(type)) {
             value = preferences.getString(pKey, (String) pObject);
         } else if ("Float".equals(type)) {
-            value = Float.valueOf(preferences.getFloat(pKey, ((Float) pObject).floatValue()));
+            value = preferences.getFloat(pKey, (Float) pObject);
         } else if ("Long".equals(type)) {
-            value = Long.valueOf(preferences.getLong(pKey, ((Long) pObject).longValue()));
+            value = preferences.getLong(pKey, (Long) pObject);
         }
         return value;
     }

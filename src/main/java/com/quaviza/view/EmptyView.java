@@ -39,8 +39,7 @@ public class EmptyView extends RelativeLayout {
         // The id must be set before the text view is added, because the text view is placed ABOVE
         // this id.
         button.setId(R.id.id_emptyview_btn);
-        android.widget.RelativeLayout.LayoutParams layoutParams = new
-                android.widget.RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+        LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         addView(button, layoutParams);
@@ -48,7 +47,7 @@ public class EmptyView extends RelativeLayout {
         textView = (TextView) LayoutInflater.from(getContext()).inflate(R.layout
                 .emptyview_textview, null);
         textView.setText(loadingInfo);
-        layoutParams = new android.widget.RelativeLayout.LayoutParams(LayoutParams
+        layoutParams = new LayoutParams(LayoutParams
                 .WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         layoutParams.addRule(RelativeLayout.ABOVE, R.id.id_emptyview_btn);

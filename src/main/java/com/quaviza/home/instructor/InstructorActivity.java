@@ -212,11 +212,11 @@ public class InstructorActivity extends BaseActivity implements
             gradModels.add(gradModel);
         }
 
-        areaSelectView = new SingleListView(InstructorActivity.this,
+        areaSelectView = new SingleListView(this,
                 areaModels);
-        guideSelectView = new SingleListView(InstructorActivity.this,
+        guideSelectView = new SingleListView(this,
                 guideItemModels);
-        gradSelectView = new SingleListView(InstructorActivity.this,
+        gradSelectView = new SingleListView(this,
                 gradModels);
         viewArray.add(areaSelectView);
         viewArray.add(guideSelectView);

@@ -110,11 +110,11 @@ public class OrderDetailsActivity extends BaseActivity implements
 		try {
 			venueId = orderDetailInfo.getString("VenueId");
 			orderName.setText(orderDetailInfo.getString("Name"));
-			orderAmount.setText(new StringBuilder(getString(R.string.amount_prefix)).append(orderDetailInfo.getString("Amount")).toString());
-			orderNum.setText(new StringBuilder(orderDetailInfo.getString("OrderNum")).toString());
+			orderAmount.setText(getString(R.string.amount_prefix) + orderDetailInfo.getString("Amount"));
+			orderNum.setText(orderDetailInfo.getString("OrderNum"));
 			orderValidTime.setText(orderDetailInfo.getString("ValidTime"));
-			orderSmsAuthCode.setText(new StringBuilder(orderDetailInfo
-					.getString("SmsAuthCode")).toString());
+			orderSmsAuthCode.setText(orderDetailInfo
+					.getString("SmsAuthCode"));
 			blockName.setText(orderDetailInfo.getString("BlockName"));
 			NetworkUtils.getInstance(this).getImage(
 					orderDetailInfo.getString("ImgUrl"), orderPhoto,

@@ -7,9 +7,9 @@ package com.quaviza.photoview.gestures;
 import android.view.MotionEvent;
 
 public interface GestureDetector {
-	public abstract boolean onTouchEvent(MotionEvent ev);
+	boolean onTouchEvent(MotionEvent ev);
 
-	public abstract boolean isScaling();
+	boolean isScaling();
 
-	public abstract void setOnGestureListener(OnGestureListener listener);
+	void setOnGestureListener(OnGestureListener listener);
 }
