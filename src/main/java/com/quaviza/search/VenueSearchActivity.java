@@ -57,7 +57,7 @@ public class VenueSearchActivity extends BaseActivity implements AdapterView.OnI
      */
     private int page = 1;
     private EmptyView emptyView;
-    private DropMultipleMenu DropMultipleView;
+    private DropMultipleMenu dropMultipleMenu;
     private ArrayList<View> viewArray = new ArrayList<View>();
     private SingleListView AreaSelectView;
     private SingleListView RunItemSelectView;
@@ -116,7 +116,7 @@ public class VenueSearchActivity extends BaseActivity implements AdapterView.OnI
 
     private void initView() {
 
-        DropMultipleView = (DropMultipleMenu) findViewById(R.id.search_list_dropmenu);
+        dropMultipleMenu = (DropMultipleMenu) findViewById(R.id.search_list_dropmenu);
         try {
             initDropMultipleMenu();
         } catch (JSONException e1) {
@@ -344,12 +344,12 @@ public class VenueSearchActivity extends BaseActivity implements AdapterView.OnI
         viewArray.add(SortSelectView);
 
         // 初始化 默认第一个为第一项
-        DropMultipleView.setValue(viewArray);
+        dropMultipleMenu.setValue(viewArray);
         // Each title starts as the name of entry 0, matching the default values that
         // initDefaultMultipleData picks from the same position.
-        DropMultipleView.setTitle(JsonAreaArray.getJSONObject(0).getString("AreaName"), 0);
-        DropMultipleView.setTitle(JsonRunItemArray.getJSONObject(0).getString("Name"), 1);
-        DropMultipleView.setTitle(JsonSortArray.getJSONObject(0).getString("Name"), 2);
+        dropMultipleMenu.setTitle(JsonAreaArray.getJSONObject(0).getString("AreaName"), 0);
+        dropMultipleMenu.setTitle(JsonRunItemArray.getJSONObject(0).getString("Name"), 1);
+        dropMultipleMenu.setTitle(JsonSortArray.getJSONObject(0).getString("Name"), 2);
 
         // Each selection updates its menu's title, stores the chosen value in the matching filter
         // field, and reloads the first page with the loading indicator. The field must be set
@@ -388,10 +388,10 @@ public class VenueSearchActivity extends BaseActivity implements AdapterView.OnI
      * view is not in viewArray.
      */
     private void onRefresh(View view, String title, String value) {
-        DropMultipleView.onPressBack();
+        dropMultipleMenu.onPressBack();
         int position = getPositon(view);
-        if (position >= 0 && !DropMultipleView.getTitle(position).equals(title)) {
-            DropMultipleView.setTitle(title, position);
+        if (position >= 0 && !dropMultipleMenu.getTitle(position).equals(title)) {
+            dropMultipleMenu.setTitle(title, position);
         }
 
     }
