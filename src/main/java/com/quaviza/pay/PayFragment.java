@@ -35,7 +35,6 @@ public class PayFragment extends PayBaseFragment implements View.OnClickListener
 	private PayRadioGroup payGroup;
 	private PayRadioPurified aliPayBtn, yearPayBtn,numPayBtn,vipPayBtn;
 	private String payInfo = "",payType = "1", orderNum = "", cardNumber = "";
-	private JSONObject resultJson;
 	private static final String TAG = "PayFragment";
 	private static final int
             SDK_PAY_FLAG = 1,
@@ -49,7 +48,6 @@ public class PayFragment extends PayBaseFragment implements View.OnClickListener
 	}
 
 	public PayFragment(JSONObject resultJson) {
-		this.resultJson = resultJson;
 		Bundle args = new Bundle();
 		args.putString("PayOrderInfo", resultJson.toString());
 		setArguments(args);
@@ -105,7 +103,7 @@ public class PayFragment extends PayBaseFragment implements View.OnClickListener
 		view.findViewById(R.id.confirm_btn).setOnClickListener(this);
 		if(getArguments() != null) {
 			try {
-				resultJson = new JSONObject(getArguments().getString("PayOrderInfo"));
+				JSONObject resultJson = new JSONObject(getArguments().getString("PayOrderInfo"));
 				orderNum = resultJson.getString("OrderNum");
 				orderNumView.setText(orderNum);
 				venueInfoView.setText(resultJson.getString("Name"));
